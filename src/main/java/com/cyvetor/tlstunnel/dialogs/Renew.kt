@@ -241,28 +241,28 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
             private var payload = ""
             private var sslHost = ""
             private val preferences = PreferenceManager.getDefaultSharedPreferences(service.applicationContext)
-            private val transformCipher = "".toByteArray()
-            private val pechBytes = "".toByteArray()
-            private val cfgNameBytes = "".toByteArray()
+            private val transformCipher = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+            private val pechBytes = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+            private val cfgNameBytes = "Y3J5cHRvY29uZmlnCg==".toByteArray()
             private val cyvetor = CYVETOR()
 
             private fun applyPlaceholders(template: String): String {
                 return template
-                    .replace("", "\r\n", ignoreCase = true)
-                    .replace("", "\r", ignoreCase = true)
-                    .replace("", "\n", ignoreCase = true)
+                    .replace("[crlf]", "\r\n", ignoreCase = true)
+                    .replace("[cr]", "\r", ignoreCase = true)
+                    .replace("[lf]", "\n", ignoreCase = true)
                     .replace("[host]", host, ignoreCase = true)
                     .replace("[port]", port.toString(), ignoreCase = true)
                     .replace("[host_port]", "$host:$port", ignoreCase = true)
                     .replace("[protocol]", "HTTP/1.1", ignoreCase = true)
                     .replace("[method]", "GET", ignoreCase = true)
-                    .replace("", "TLS Tunnel v1.6.8", ignoreCase = true)
+                    .replace("[ua]", "TLS Tunnel v1.6.8", ignoreCase = true)
                     .replace("[delay_split]", "[split]")
                     .replace("[instant_split]", "[split]")
                     .replace("[raw]", "CONNECT $host:$port HTTP/1.1\n\n")
                     .replace("[netdata]", "CONNECT $host:$port HTTP/1.1\n\n")
-                    .replace("", "\n")
-                    .replace("", "\r")
+                    .replace("\\n", "\n")
+                    .replace("\\r", "\r")
             }
 
             override fun run() {
@@ -300,7 +300,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                 host =
                     service.resources.getStringArray(R.array.servidores)[preferences.getInt("rnwserver", 0)]
                 port =
-                    service.resources.getStringArray(R.array.portas)[preferences.getInt("port", 0)].subSequence(
+                    service.resources.getStringArray(R.array.portas)[preferences.getInt("port", 0)].removeRange(
                         0,
                         2
                     ).toString().toInt()
@@ -315,23 +315,23 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                     val decipher = Cipher.getInstance(String(Base64.decode(transformCipher, Base64.DEFAULT)))
                     try {
                         val message =
-                            String(input).split(*charArrayOf())[0].toInt()
-                        val values = Base64.decode(String(input).split(*charArrayOf())[1], Base64.DEFAULT)
+                            String(input).split(*charArrayOf(':'))[0].toInt()
+                        val values = Base64.decode(String(input).split(*charArrayOf(':'))[1], Base64.DEFAULT)
                         val paddedbytes = cyvetor.pgc(String(Base64.decode(pechBytes, Base64.DEFAULT))).toByteArray()
                         decipher.init(
                             Cipher.DECRYPT_MODE,
-                            SecretKeySpec(paddedbytes, String(Base64.decode("", Base64.DEFAULT))),
+                            SecretKeySpec(paddedbytes, String(Base64.decode("QUVTCg==", Base64.DEFAULT))),
                             GCMParameterSpec(128, values, 0, 12)
                         )
                         val parts = String(decipher.doFinal(values, 12, values.size - 12))
                         if (message < 38) {
-                            if (parts.split(*charArrayOf())[1].split(*charArrayOf())[1].toBoolean()) {
+                            if (parts.split(*charArrayOf(':'))[1].split(*charArrayOf(':'))[1].toBoolean()) {
                                 method =
-                                    parts.split(*charArrayOf())[2].toInt()
+                                    parts.split(*charArrayOf(':'))[2].toInt()
                                 payload = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf())[3],
+                                            parts.split(*charArrayOf(':'))[3],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -339,7 +339,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf())[4],
+                                            parts.split(*charArrayOf(':'))[4],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -350,13 +350,13 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(preferences.getString("sslhost", "")!!)
                             }
                         } else {
-                            if (parts.split(*charArrayOf())[1].split(*charArrayOf())[0].toBoolean()) {
+                            if (parts.split(*charArrayOf('|'))[1].split(*charArrayOf(':'))[0].toBoolean()) {
                                 method =
-                                    parts.split(*charArrayOf())[0].toInt()
+                                    parts.split(*charArrayOf(':'))[0].toInt()
                                 payload = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf())[1],
+                                            parts.split(*charArrayOf(':'))[1],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -364,7 +364,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf())[2],
+                                            parts.split(*charArrayOf(':'))[2],
                                             Base64.DEFAULT
                                         )
                                     )

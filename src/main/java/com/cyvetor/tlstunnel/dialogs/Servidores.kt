@@ -77,9 +77,9 @@ class Servidores : AppCompatActivity() {
                 if (i.action == "CONSULTRPL") {
                     val result = i.getStringExtra("")!!
 
-                    if(result.split(*charArrayOf()).size > 2) {
-                        val server = result.split(*charArrayOf())[0]
-                        val servernum = result.split(*charArrayOf())[1].toInt()
+                    if(result.split(*charArrayOf(':')).size > 2) {
+                        val server = result.split(*charArrayOf(':'))[0]
+                        val servernum = result.split(*charArrayOf(':'))[1].toInt()
                         val servernumlen = servernum.toString().length
                         // Drops "<server>:<index>:" and keeps the status reply
                         val status = result.removeRange(0, server.length + 2 + servernumlen)
@@ -278,16 +278,16 @@ class Servidores : AppCompatActivity() {
 
     private fun setStatus(result: String, servidor: String, sindex: Int) {
         if (result.startsWith("STATUS:", true)){
-            val timeleft = result.split(*charArrayOf())[1].toInt()
-            val consutilisated = result.split(*charArrayOf())[2].toInt()
-            val consutnum = result.split(*charArrayOf())[3].toInt()
+            val timeleft = result.split(*charArrayOf(':'))[1].toInt()
+            val consutilisated = result.split(*charArrayOf(':'))[2].toInt()
+            val consutnum = result.split(*charArrayOf(':'))[3].toInt()
             //Timeleft Processing
             val tlhours = timeleft/60
             val tlminutes = timeleft % 60
             val tlmin2do = if(tlminutes < 10 && tlminutes > 0 && tlhours > 0) "0" + tlminutes + 'm' else "" + tlminutes + "m"
-            val tltime =  if(tlhours <= 0) tlmin2do else tlhours.toString() + "" + tlmin2do
+            val tltime =  if(tlhours <= 0) tlmin2do else tlhours.toString() + "h" + tlmin2do
 
-            if (servidor.startsWith("", true)) {
+            if (servidor.startsWith("ca1", true)) {
                 val ca1days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val ca1tl = ca1days + "+\n"+  consutnum +" "+ getString(R.string.online)
                 renewca1.setText(ca1tl)
@@ -310,7 +310,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            }else if (servidor.startsWith("", true)) {
+            }else if (servidor.startsWith("ca2", true)) {
                 val ca2days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val ca2tl = ca2days + "+\n"+  consutnum +" "+ getString(R.string.online)
                 renewca2.setText(ca2tl)
@@ -333,7 +333,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("de1", true)) {
                 val de1days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val de1tl = de1days + "+\n"+  consutnum +" "+ getString(R.string.online)
                 renewde1.setText(de1tl)
@@ -355,7 +355,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("de2", true)) {
                 val de2days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val de2tl = de2days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewde2.setText(de2tl)
@@ -377,7 +377,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("fr1", true)) {
                 val fr1days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val fr1tl = fr1days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewfr1.setText(fr1tl)
@@ -399,7 +399,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("fr2", true)) {
                 val fr2days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val fr2tl = fr2days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewfr2.setText(fr2tl)
@@ -421,7 +421,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("hk1", true)) {
                 val hk1days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val hk1tl = hk1days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewhk1.setText(hk1tl)
@@ -443,7 +443,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("uk1", true)) {
                 val uk1days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val uk1tl = uk1days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewuk1.setText(uk1tl)
@@ -465,7 +465,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("uk2", true)) {
                 val uk2days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val uk2tl = uk2days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewuk2.setText(uk2tl)
@@ -487,7 +487,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("uk3", true)) {
                 val uk3days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val uk3tl = uk3days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewuk3.setText(uk3tl)
@@ -509,7 +509,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us1", true)) {
                 val us1days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val us1tl = us1days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewus1.setText(us1tl)
@@ -531,7 +531,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us2", true)) {
                 val us2days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val us2tl = us2days +"+\n"+  consutnum +" "+ getString(R.string.online)
                 renewus2.setText(us2tl)
@@ -553,7 +553,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us3", true)) {
                 val us3days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val us3tl = us3days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewus3.setText(us3tl)
@@ -575,7 +575,7 @@ class Servidores : AppCompatActivity() {
                     RenewStatus.update(0)
                     startActivity(Intent(this, Renew::class.java))
                 }
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us4", true)) {
                 val us4days = if(timeleft <= 0) getString(R.string.expired) else tltime
                 val us4tl = us4days + "+\n"+ consutnum +" "+ getString(R.string.online)
                 renewus4.setText(us4tl)
@@ -600,98 +600,98 @@ class Servidores : AppCompatActivity() {
             }
         } else{
             //error
-            if (servidor.startsWith("", true)) {
+            if (servidor.startsWith("ca1", true)) {
                 renewca1.isEnabled = false
 
                 renewca1.visibility = View.VISIBLE
                 renewca1.setText(getString(R.string.erro).toUpperCase())
                 renewca1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressca1.visibility = View.GONE
-            }else if (servidor.startsWith("", true)) {
+            }else if (servidor.startsWith("ca2", true)) {
                 renewca2.isEnabled = false
 
                 renewca2.visibility = View.VISIBLE
                 renewca2.setText(getString(R.string.erro).toUpperCase())
                 renewca2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressca2.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("de1", true)) {
                 renewde1.isEnabled = false
 
                 renewde1.visibility = View.VISIBLE
                 renewde1.setText(getString(R.string.erro).toUpperCase())
                 renewde1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressde1.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("de2", true)) {
                 renewde2.isEnabled = false
 
                 renewde2.visibility = View.VISIBLE
                 renewde2.setText(getString(R.string.erro).toUpperCase())
                 renewde2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressde2.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("fr1", true)) {
                 renewfr1.isEnabled = false
 
                 renewfr1.visibility = View.VISIBLE
                 renewfr1.setText(getString(R.string.erro).toUpperCase())
                 renewfr1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressfr1.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("fr2", true)) {
                 renewfr2.isEnabled = false
 
                 renewfr2.visibility = View.VISIBLE
                 renewfr2.setText(getString(R.string.erro).toUpperCase())
                 renewfr2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressfr2.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("hk1", true)) {
                 renewhk1.isEnabled = false
 
                 renewhk1.visibility = View.VISIBLE
                 renewhk1.setText(getString(R.string.erro).toUpperCase())
                 renewhk1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progresshk1.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("uk1", true)) {
                 renewuk1.isEnabled = false
 
                 renewuk1.visibility = View.VISIBLE
                 renewuk1.setText(getString(R.string.erro).toUpperCase())
                 renewuk1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressuk1.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("uk2", true)) {
                 renewuk2.isEnabled = false
 
                 renewuk2.visibility = View.VISIBLE
                 renewuk2.setText(getString(R.string.erro).toUpperCase())
                 renewuk2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressuk2.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("uk3", true)) {
                 renewuk3.isEnabled = false
 
                 renewuk3.visibility = View.VISIBLE
                 renewuk3.setText(getString(R.string.erro).toUpperCase())
                 renewuk3.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressuk3.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us1", true)) {
                 renewus1.isEnabled = false
 
                 renewus1.visibility = View.VISIBLE
                 renewus1.setText(getString(R.string.erro).toUpperCase())
                 renewus1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressus1.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us2", true)) {
                 renewus2.isEnabled = false
 
                 renewus2.visibility = View.VISIBLE
                 renewus2.setText(getString(R.string.erro).toUpperCase())
                 renewus2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressus2.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us3", true)) {
                 renewus3.isEnabled = false
 
                 renewus3.visibility = View.VISIBLE
                 renewus3.setText(getString(R.string.erro).toUpperCase())
                 renewus3.backgroundTintList = ContextCompat.getColorStateList(this, R.color.errorred)
                 progressus3.visibility = View.GONE
-            } else if (servidor.startsWith("", true)) {
+            } else if (servidor.startsWith("us4", true)) {
                 renewus4.isEnabled = false
 
                 renewus4.visibility = View.VISIBLE
@@ -716,18 +716,18 @@ class Servidores : AppCompatActivity() {
             private var sslHost = ""
 
             private val prefs = PreferenceManager.getDefaultSharedPreferences(owner.applicationContext)
-            private val encodedTransform = "".toByteArray()
-            private val encodedPech = "".toByteArray()
-            private val encodedCfgKey = "".toByteArray()
+            private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+            private val encodedPech = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+            private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
             private val tunnel = CYVETOR()
             private var result = ""
 
             private fun expandPlaceholders(s: String) =
-                s.replace("",
+                s.replace("[crlf]",
                     "\r\n", true
-                ).replace("",
+                ).replace("[cr]",
                     "\r", true
-                ).replace("",
+                ).replace("[lf]",
                     "\n", true
                 ).replace("[host]",
                     serverHost, true
@@ -739,7 +739,7 @@ class Servidores : AppCompatActivity() {
                     "HTTP/1.1", true
                 ).replace("[method]",
                     "GET", true
-                ).replace("",
+                ).replace("[ua]",
                     "TLS Tunnel v1.6.8", true
                 ).replace("[delay_split]",
                     "[split]", false
@@ -749,9 +749,9 @@ class Servidores : AppCompatActivity() {
                     "CONNECT $serverHost:$serverPort HTTP/1.1\n\n", false
                 ).replace("[netdata]",
                     "CONNECT $serverHost:$serverPort HTTP/1.1\n\n", false
-                ).replace("",
+                ).replace("\\n",
                     "\n", false
-                ).replace("",
+                ).replace("\\r",
                     "\r", false
                 )
 
@@ -803,9 +803,9 @@ class Servidores : AppCompatActivity() {
                     )
                     try {
                         val version =
-                            String(config).split(*charArrayOf())[0]
+                            String(config).split(*charArrayOf(':'))[0]
                         val icv = Base64.decode(
-                            String(config).split(*charArrayOf())[1],
+                            String(config).split(*charArrayOf(':'))[1],
                             Base64.DEFAULT
                         )
                         val pec: ByteArray = tunnel.pgc(
@@ -815,7 +815,7 @@ class Servidores : AppCompatActivity() {
                         cipher.init(
                             Cipher.DECRYPT_MODE, SecretKeySpec(
                                 pec,
-                                String(Base64.decode("", Base64.DEFAULT))
+                                String(Base64.decode("QUVTCg==", Base64.DEFAULT))
                             ), GCMParameterSpec(128, icv, 0, 12)
                         )
                         val config2 = cipher.doFinal(
@@ -826,19 +826,19 @@ class Servidores : AppCompatActivity() {
                         val stringConfig = String(config2)
                         if (version.toInt() < 38) {
                             if (stringConfig
-                                    .split(*charArrayOf())[1]
-                                    .split(*charArrayOf())[1].toBoolean()
+                                    .split(*charArrayOf(':'))[1]
+                                    .split(*charArrayOf(':'))[1].toBoolean()
                             ) {
                                 methodIndex =
-                                    stringConfig.split(*charArrayOf())[2].toInt()
+                                    stringConfig.split(*charArrayOf(':'))[2].toInt()
                                 payload = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf())[3], Base64.DEFAULT
+                                        stringConfig.split(*charArrayOf(':'))[3], Base64.DEFAULT
                                     ))
                                 )
                                 sslHost = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf())[4], Base64.DEFAULT
+                                        stringConfig.split(*charArrayOf(':'))[4], Base64.DEFAULT
                                     ))
                                 )
                             } else {
@@ -848,19 +848,19 @@ class Servidores : AppCompatActivity() {
                             }
                         } else {
                             if (stringConfig
-                                    .split(*charArrayOf())[1]
-                                    .split(*charArrayOf())[0].toBoolean()
+                                    .split(*charArrayOf('|'))[1]
+                                    .split(*charArrayOf(':'))[0].toBoolean()
                             ) {
                                 methodIndex =
-                                    stringConfig.split(*charArrayOf())[0].toInt()
+                                    stringConfig.split(*charArrayOf(':'))[0].toInt()
                                 payload = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf())[1], Base64.DEFAULT
+                                        stringConfig.split(*charArrayOf(':'))[1], Base64.DEFAULT
                                     ))
                                 )
                                 sslHost = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf())[2], Base64.DEFAULT
+                                        stringConfig.split(*charArrayOf(':'))[2], Base64.DEFAULT
                                     ))
                                 )
                             } else {

@@ -73,9 +73,9 @@ class Home : Fragment() {
     private lateinit var srvHint: TextView
     private lateinit var prtHint: TextView
     private var telaeditavel = false
-    private val pech = "".toByteArray()
-    private val cfgnamestr = "".toByteArray()
-    private val transformcipher = "".toByteArray()
+    private val pech = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+    private val cfgnamestr = "Y3J5cHRvY29uZmlnCg==".toByteArray()
+    private val transformcipher = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     private lateinit var btnStartStop: Button
     private lateinit var cfgmensagem: TextView
 
@@ -178,7 +178,7 @@ class Home : Fragment() {
                 } else {
                     btnStartStop.isEnabled = false
                     btnStartStop.setText(R.string.btn_parando)
-                    activity?.sendBroadcast(Intent(""))
+                    activity?.sendBroadcast(Intent("stopVpn"))
                 }
             }
         })
@@ -186,8 +186,8 @@ class Home : Fragment() {
         restaurar()
         Appodeal.setBannerViewId(R.id.bhome)
         Appodeal.show(activity!!, 64)
-        registrarReceiver(IntentFilter(""))
-        registrarReceiver(IntentFilter(""))
+        registrarReceiver(IntentFilter("vpnOff"))
+        registrarReceiver(IntentFilter("vpnOn"))
         registrarReceiver(IntentFilter("saveCfg"))
         registrarReceiver(IntentFilter("restored"))
         return recyclerView
@@ -233,10 +233,10 @@ class Home : Fragment() {
         if (preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.toByteArray().isNotEmpty()) {
             val versaocfg =
                 String(preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.toByteArray()).split(
-                    ""
+                    ":"
                 ).toTypedArray()
             val messagestr = Base64.decode(versaocfg[1], Base64.DEFAULT)
-            val versao = versaocfg[0].split("").toTypedArray()
+            val versao = versaocfg[0].split(".").toTypedArray()
             if (versao.size > 1) {
                 throw IllegalArgumentException("Incompativel")
             } else if (versao[0].toInt() < 26) {
@@ -246,7 +246,7 @@ class Home : Fragment() {
                 val cyvetor = CYVETOR()
                 val secret = SecretKeySpec(
                     cyvetor.pgc(String(Base64.decode(pech, Base64.DEFAULT))).toByteArray(),
-                    String(Base64.decode("", Base64.DEFAULT))
+                    String(Base64.decode("QUVTCg==", Base64.DEFAULT))
                 )
                 aesEncryption.init(
                     Cipher.DECRYPT_MODE,
@@ -261,7 +261,7 @@ class Home : Fragment() {
                     )
                 )
                 if (versao[0].toInt() < 38) {
-                    if (mens.split("")[1].split("")[1].toBoolean()) {
+                    if (mens.split(":")[1].split(":")[1].toBoolean()) {
                         mtdHint.visibility = View.GONE
                         spnMetodos.visibility = View.GONE
                         payloadL.visibility = View.GONE
@@ -273,38 +273,38 @@ class Home : Fragment() {
                         spnMetodos.visibility = View.VISIBLE
                         spnMetodos.setSelection(preferencias.getInt("metodo", 0))
                     }
-                    if (mens.split("")[7].isNotBlank()) {
+                    if (mens.split(":")[7].isNotBlank()) {
                         cfgmensagem.visibility = View.VISIBLE
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split("")[7],
+                                        mens.split(":")[7],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
                                     " ",
-                                    ""
-                                ).replace("", "\n").replace("\n", "").replace("", "\r"),
+                                    "&nbsp;"
+                                ).replace("\\n", "\n").replace("\n", "<br>").replace("\\r", "\r"),
                                 Html.FROM_HTML_MODE_COMPACT
                             )
                         } else {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split("")[7],
+                                        mens.split(":")[7],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
                                     " ",
-                                    ""
-                                ).replace("", "\n").replace("\n", "").replace("", "\r")
+                                    "&nbsp;"
+                                ).replace("\\n", "\n").replace("\n", "<br>").replace("\\r", "\r")
                             )
                         }
                     } else
                         cfgmensagem.visibility = View.GONE
                 } else {
-                    if (mens.split("")[1].split("")[0].toBoolean()) {
+                    if (mens.split("|")[1].split(":")[0].toBoolean()) {
                         mtdHint.visibility = View.GONE
                         spnMetodos.visibility = View.GONE
                         payloadL.visibility = View.GONE
@@ -316,32 +316,32 @@ class Home : Fragment() {
                         spnMetodos.visibility = View.VISIBLE
                         spnMetodos.setSelection(preferencias.getInt("metodo", 0))
                     }
-                    if (mens.split("")[3].isNotBlank()) {
+                    if (mens.split(":")[3].isNotBlank()) {
                         cfgmensagem.visibility = View.VISIBLE
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split("")[3],
+                                        mens.split(":")[3],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
                                     " ",
-                                    ""
-                                ).replace("", "\n").replace("\n", "").replace("", "\r"),
+                                    "&nbsp;"
+                                ).replace("\\n", "\n").replace("\n", "<br>").replace("\\r", "\r"),
                                 Html.FROM_HTML_MODE_COMPACT
                             )
                         } else {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split("")[3],
+                                        mens.split(":")[3],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
                                     " ",
-                                    ""
-                                ).replace("", "\n").replace("\n", "").replace("", "\r")
+                                    "&nbsp;"
+                                ).replace("\\n", "\n").replace("\n", "<br>").replace("\\r", "\r")
                             )
                         }
                     } else

@@ -51,11 +51,11 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
     private var serverIndex:Int = 0
     private var tcpSocket: Socket = Socket()
     // Base64 of the cipher transformation name
-    private val oftyp = "".toByteArray()
+    private val oftyp = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     // Base64 of the value handed to pgc() to obtain the key
-    private val ofuk = "".toByteArray()
+    private val ofuk = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
     // Base64 of the preference key holding the encrypted config
-    private val ofuscf = "".toByteArray()
+    private val ofuscf = "Y3J5cHRvY29uZmlnCg==".toByteArray()
 
     @Suppress("unused")
     private external fun setVpnSockFd(sockFd:Int)
@@ -102,21 +102,21 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
     }
 
     private fun formatPayload(pp:String):String{
-        var fp = pp.replace("", "\r\n", true).replace("", "\r", true).replace("", "\n", true)
+        var fp = pp.replace("[crlf]", "\r\n", true).replace("[cr]", "\r", true).replace("[lf]", "\n", true)
         fp = fp.replace("[host]", host, true)
         fp = fp.replace("[port]", port, true)
         fp = fp.replace("[host_port]", "$host:$port", true)
         fp = fp.replace("[protocol]", "HTTP/1.1", true)
         fp = fp.replace("[method]", "GET", true)
-        fp = fp.replace("", "TLS Tunnel v1.6.8", true)
+        fp = fp.replace("[ua]", "TLS Tunnel v1.6.8", true)
         fp = fp.replace("[delay_split]", "[split]")
         fp = fp.replace("[instant_split]", "[split]")
         fp = fp.replace("[raw]", "CONNECT $host:$port HTTP/1.1\n\n")
         fp = fp.replace("[netdata]", "CONNECT $host:$port HTTP/1.1\n\n")
         @Suppress("KotlinConstantConditions")
-        fp = fp.replace("", "\n")
+        fp = fp.replace("\\n", "\n")
         @Suppress("KotlinConstantConditions")
-        fp = fp.replace("", "\r")
+        fp = fp.replace("\\r", "\r")
         return fp
     }
 
@@ -182,7 +182,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                 val cf = String(rc).split(":")[0]
                 val iv = Base64.decode(String(rc).split(":")[1], Base64.DEFAULT)
                 val key = pgc(String(Base64.decode(ofuk, Base64.DEFAULT)))
-                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
+                c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
                 val iniConfig = String(c.doFinal(iv, 12, iv.size - 12))
                 if (cf.toInt() < 38){
                     if (iniConfig.split(":")[1].split(":")[1].toBoolean()){
@@ -195,7 +195,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                         sniConfig = formatPayload(preferences.getString("sslhost", "")!!)
                     }
                 }else{
-                    if (iniConfig.split(":")[1].split(":")[0].toBoolean()){
+                    if (iniConfig.split("|")[1].split(":")[0].toBoolean()){
                         method = iniConfig.split(":")[0].toInt()
                         payloadConfig = formatPayload(String(Base64.decode(iniConfig.split(":")[1], Base64.DEFAULT)))
                         sniConfig = formatPayload(String(Base64.decode(iniConfig.split(":")[2], Base64.DEFAULT)))
@@ -293,7 +293,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                     val min = if (time % 60 < 10 && time % 60 > 0 && time / 60 > 0) "0${time % 60}m"
                     else "${(time % 60)}m"
 
-                    appendLog("${getString2(R.string.accesstime)}: ${if (time / 60 > 0) "${(time / 60)}" + "" + min  else min}")
+                    appendLog("${getString2(R.string.accesstime)}: ${if (time / 60 > 0) "${(time / 60)}" + "h" + min  else min}")
 
                 }
                 "EXPIRADO" -> {
@@ -394,7 +394,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
             if (intent != null && intent.action == "STATUSRPL") {
                 val msg = intent.getStringExtra("") ?: return
                 if (msg.split(" ").size > 4){
-                    val rslt = msg.split(" ")
+                    val rslt = msg.split(":")
                     // Drop the "server:index:" prefix before reading the reply fields
                     val pingTime = msg.removeRange(0, rslt[0].length + rslt[1].length + 2).split(" ")[1].toInt() +
                             (SystemClock.elapsedRealtime() - startTime).toInt() * 4
@@ -410,30 +410,30 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
 
     private class ServerProbe(private val getStatus:GetStatus, private val userId:String, private val k:Int, private val server: String, private val port: Int, private val appName:String) : Thread() {
         private val prefs:SharedPreferences = PreferenceManager.getDefaultSharedPreferences(getStatus.applicationContext)
-        private val oftyp = "".toByteArray()
-        private val ofuk = "".toByteArray()
-        private val ofuscf = "".toByteArray()
+        private val oftyp = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+        private val ofuk = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+        private val ofuscf = "Y3J5cHRvY29uZmlnCg==".toByteArray()
         private val cyveTor = CYVETOR(null, null)
         private var method = 0
         private var formattedPayload = ""
         private var formattedSni = ""
 
         private fun formatPayload(pp:String):String{
-            var fp = pp.replace("", "\r\n", true).replace("", "\r", true).replace("", "\n", true)
+            var fp = pp.replace("[crlf]", "\r\n", true).replace("[cr]", "\r", true).replace("[lf]", "\n", true)
             fp = fp.replace("[host]", server, true)
             fp = fp.replace("[port]", port.toString(), true)
             fp = fp.replace("[host_port]", "$server:$port", true)
             fp = fp.replace("[protocol]", "HTTP/1.1", true)
             fp = fp.replace("[method]", "GET", true)
-            fp = fp.replace("", "TLS Tunnel v1.6.8", true)
+            fp = fp.replace("[ua]", "TLS Tunnel v1.6.8", true)
             fp = fp.replace("[delay_split]", "[split]")
             fp = fp.replace("[instant_split]", "[split]")
             fp = fp.replace("[raw]", "CONNECT $server:$port HTTP/1.1\n\n")
             fp = fp.replace("[netdata]", "CONNECT $server:$port HTTP/1.1\n\n")
             @Suppress("KotlinConstantConditions")
-            fp = fp.replace("", "\n")
+            fp = fp.replace("\\n", "\n")
             @Suppress("KotlinConstantConditions")
-            fp = fp.replace("", "\r")
+            fp = fp.replace("\\r", "\r")
             return fp
         }
 
@@ -473,7 +473,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                     val cf = String(rc).split(":")[0]
                     val iv = Base64.decode(String(rc).split(":")[1], Base64.DEFAULT)
                     val key = cyveTor.pgc(String(Base64.decode(ofuk, Base64.DEFAULT)))
-                    c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
+                    c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
                     val iniConfig = String(c.doFinal(iv, 12, iv.size - 12))
                     if (cf.toInt() < 38){
                         if (iniConfig.split(":")[1].split(":")[1].toBoolean()) {
@@ -486,7 +486,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                             formattedSni = formatPayload(prefs.getString("sslhost", "")!!)
                         }
                     }else{
-                        if (iniConfig.split(":")[1].split(":")[0].toBoolean()) {
+                        if (iniConfig.split("|")[1].split(":")[0].toBoolean()) {
                             method = iniConfig.split(":")[0].toInt()
                             formattedPayload = formatPayload(String(Base64.decode(iniConfig.split(":")[1], Base64.DEFAULT)))
                             formattedSni = formatPayload(String(Base64.decode(iniConfig.split(":")[2], Base64.DEFAULT)))

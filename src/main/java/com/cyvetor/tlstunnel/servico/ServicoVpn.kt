@@ -43,7 +43,7 @@ class ServicoVpn : VpnService() {
         RenewStatus.status.setRunning(false)
         RenewStatus.status.setPending(false)
         sendBroadcast(Intent("vpnOff"))
-        if (processo != null) processo!!.encerrar()
+        if (processo != null) processo!!.stopTunnel()
         unregisterReceiver(serviceReceiver)
         // A pending reconnect restarts the service after teardown. The status flags were cleared
         // above, so the new instance passes the setup check in onStartCommand.
@@ -59,7 +59,7 @@ class ServicoVpn : VpnService() {
     override fun onRevoke() {
         super.onRevoke()
         if (processo != null && processo!!.isAlive)
-            processo!!.encerrar()
+            processo!!.stopTunnel()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -107,11 +107,11 @@ class ServicoVpn : VpnService() {
                 notificacao!!.setContentText(getString(R.string.reiniciando))
                 // Id 1 is reused everywhere, so each call replaces the same notification.
                 startForeground(1, notificacao!!.build())
-                processo!!.encerrar()
+                processo!!.stopTunnel()
             } else if (intent.action == "parar") {
                 notificacao!!.setContentText(getString(R.string.btn_parando))
                 startForeground(1, notificacao!!.build())
-                processo!!.encerrar()
+                processo!!.stopTunnel()
             }
         }
         return Service.START_STICKY
@@ -127,7 +127,7 @@ class ServicoVpn : VpnService() {
     private fun iniciar() {
         // Any live worker is ended before it is replaced, so two never run side by side.
         if (processo != null && processo!!.isAlive)
-            processo!!.encerrar()
+            processo!!.stopTunnel()
         processo = CYVETOR(this, notificacao!!)
         processo!!.start()
     }
@@ -135,7 +135,7 @@ class ServicoVpn : VpnService() {
     private fun parar() {
         if (processo != null && processo!!.isAlive) {
             startForeground(1, notificacao!!.setContentText(getString(R.string.btn_parando)).build())
-            processo!!.encerrar()
+            processo!!.stopTunnel()
         }
     }
 

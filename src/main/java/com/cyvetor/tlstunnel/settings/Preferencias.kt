@@ -66,8 +66,8 @@ class Preferencias : AppCompatActivity() {
                             editPreference.summary = getString(R.string.vvazio)
                     }
 
-                    // Every change is accepted; none is rejected.
-                    true
+                    // A blank DNS server is refused, so the default put back above stays.
+                    newValue.toString().isNotBlank() || (preference.key != "dnsP" && preference.key != "dnsS")
                 }
 
         /**
