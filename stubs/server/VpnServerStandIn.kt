@@ -18,8 +18,8 @@ import java.security.Security
 import java.security.cert.CertificateFactory
 import java.security.spec.PKCS8EncodedKeySpec
 import java.util.Base64
-import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.atomic.AtomicInteger
 import javax.net.ssl.ExtendedSSLSession
 import javax.net.ssl.KeyManagerFactory
@@ -32,10 +32,10 @@ import kotlin.concurrent.thread
 class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 125, val renewalMinutes: Int = 120) : Closeable {
     @Volatile var trusted = true
     val down: MutableSet<String> = ConcurrentHashMap.newKeySet()
-    val payloads: MutableList<Pair<String, String>> = Collections.synchronizedList(ArrayList())
-    val requests: MutableList<Pair<String, String>> = Collections.synchronizedList(ArrayList())
-    val sniNames: MutableList<String> = Collections.synchronizedList(ArrayList())
-    val echoReplies: MutableList<ByteArray> = Collections.synchronizedList(ArrayList())
+    val payloads: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
+    val requests: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
+    val sniNames: MutableList<String> = CopyOnWriteArrayList()
+    val echoReplies: MutableList<ByteArray> = CopyOnWriteArrayList()
 
     private val expiry = ConcurrentHashMap<Pair<String, String>, Long>()
     private val load = ConcurrentHashMap<String, Int>()

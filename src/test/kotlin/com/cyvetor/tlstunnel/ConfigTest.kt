@@ -16,6 +16,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.cyvetor.tlsdj10go.R
 import com.cyvetor.tlstunnel.dialogs.PayloadGen
+import com.cyvetor.tlstunnel.dialogs.Renew
+import com.cyvetor.tlstunnel.dialogs.Servidores
 import com.cyvetor.tlstunnel.imex.Exportar
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -70,6 +72,8 @@ class ConfigTest : AppTest() {
         file("minha").delete()
         name.setText("minha")
         screen.findViewById<CheckBox>(R.id.bloqmc).isChecked = true
+        screen.findViewById<CheckBox>(R.id.addmsg).isChecked = true
+        screen.findViewById<EditText>(R.id.mensagem).setText("Oi")
         shadowOf(screen).clickMenuItem(R.id.aplicar)
         val written = file("minha")
         val first = written.readText()
@@ -81,7 +85,8 @@ class ConfigTest : AppTest() {
 
         val again = exportar()
         assertEquals("minha", again.findViewById<EditText>(R.id.cfgname).text.toString())
-        assertTrue(again.findViewById<CheckBox>(R.id.bloqmc).isChecked)
+        assertTrue(again.findViewById<CheckBox>(R.id.bloqmc).isChecked && again.findViewById<CheckBox>(R.id.addmsg).isChecked)
+        assertEquals("Oi", again.findViewById<EditText>(R.id.mensagem).text.toString())
         again.findViewById<Button>(R.id.compartilhar).performClick()
         assertEquals(first, written.readText())
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
@@ -95,22 +100,30 @@ class ConfigTest : AppTest() {
         assertEquals("content" to "com.cyvetor.tlstunnel.configs", shared.scheme to shared.authority)
     }
 
-    @Test fun openedLockedConfigHidesHomeAndIsUsedToConnect() {
-        Host.prefs.edit().putInt("metodo", 1).putString("payload", "CFG [host][crlf][crlf]").putInt("server", 7).apply()
+    @Test fun openedLockedConfigHidesHomeAndEveryReaderUsesIt() {
+        Host.prefs.edit().putInt("metodo", 1).putString("payload", "CFG [host][crlf][crlf]").putInt("server", 0).apply()
         val written = export("bloqueada", block = true, message = "Linha um\nLinha dois")
-        Host.prefs.edit().putInt("metodo", 0).putString("payload", "").putInt("server", 1).apply()
+        Host.prefs.edit().putInt("metodo", 0).putString("payload", "").putInt("server", 1).putInt("rnwserver", 7).apply()
         val main = open(written)
         Host.step()
         assertTrue(Host.prefs.getString(storedKey, "")!!.startsWith("135:"))
-        assertEquals(7, Host.prefs.getInt("server", 0))
+        assertEquals(0, Host.prefs.getInt("server", -1))
         for (id in listOf(R.id.mtdHint, R.id.metodos, R.id.payloadL, R.id.sslhostL)) assertFalse(shown(main, id))
         assertEquals("Linha\u00a0um\nLinha\u00a0dois", main.findViewById<TextView>(R.id.cfgmensagem).text.toString())
         assertEquals("", main.findViewById<EditText>(R.id.payload).text.toString())
 
-        server.setMinutes("127.0.0.7", Host.ID, 65)
+        val hosts = listOf("ca1", "ca2", "de1", "de2", "fr1", "fr2", "hk1", "uk1", "uk2", "uk3", "us1", "us2", "us3", "us4")
+        fun parts(at: Int) = hosts.indices.minOf { i -> server.payloads.count { it == "127.0.0.${i + 1}" to "CFG ${hosts[i]}.vpn.test\r\n\r\n" } } >= at
+        hosts.indices.forEach { server.setMinutes("127.0.0.${it + 1}", Host.ID, 65) }
         main.findViewById<Button>(R.id.btnStartStop).performClick()
         Host.consent(main)
-        Host.until(what = "the config's payload") { server.payloads.any { it == "127.0.0.7" to "CFG hk1.vpn.test\r\n\r\n" } }
+        Host.until(what = "the probes' and the tunnel's payloads") { parts(1) && server.payloads.size == 15 && main.findViewById<TextView>(R.id.log).text.contains("Seu IP") }
+        main.findViewById<View>(R.id.sserver).performClick()
+        Robolectric.buildActivity(Servidores::class.java, shadowOf(main).nextStartedActivity).setup()
+        Host.until(what = "the server list's payloads") { parts(2) }
+        val sent = server.payloads.count { it.first == "127.0.0.7" }
+        Host.app.startService(Intent(Host.app, Renew.GetFree::class.java).setAction("RENEW"))
+        Host.until(what = "the renewal's payload") { server.payloads.count { it == "127.0.0.7" to "CFG hk1.vpn.test\r\n\r\n" } > sent }
 
         shadowOf(main).clickMenuItem(R.id.mpayload)
         val generator = Robolectric.buildActivity(PayloadGen::class.java, shadowOf(main).nextStartedActivity).setup().get()
