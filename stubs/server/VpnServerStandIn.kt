@@ -46,7 +46,9 @@ class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 
     @Volatile private var listener: ServerSocket? = null
     @Volatile private var acceptor: Thread? = null
     private val dir = File(System.getProperty("stubs.dir") ?: "stubs", "server")
-    private val contexts by lazy { mapOf(true to context("server"), false to context("untrusted")) }
+    private val contexts = jdkFirst {
+        mapOf(true to context("server"), false to context("untrusted")).also { it.getValue(true).socketFactory.createSocket().close() }
+    }
 
     fun start(): VpnServerStandIn {
         val ss = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("0.0.0.0", port)) }
@@ -84,11 +86,11 @@ class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 
 
     private fun now() = System.currentTimeMillis()
 
-    private companion object { val jdkLock = Any() }
-
-    // The JDK's TLS code looks up its algorithms (EC parameters, X25519 key pairs) by name only, which
-    // Conscrypt, first provider under Robolectric, cannot serve: other providers step aside meanwhile.
-    private fun <T> jdkFirst(block: () -> T): T = synchronized(jdkLock) {
+    // The JDK's TLS sets itself up once, looking up EC parameters by name, which Conscrypt (first provider
+    // under Robolectric) cannot serve for every curve: it does so here, with the JDK's providers first, and
+    // later handshakes keep to the one group that Conscrypt serves.
+    private fun <T> jdkFirst(block: () -> T): T = synchronized(Security::class.java) {
+        System.setProperty("jdk.tls.namedGroups", "secp256r1")
         val others = Security.getProviders().takeWhile { it.name != "SUN" }
         others.forEach { Security.removeProvider(it.name) }
         try { block() } finally { others.forEachIndexed { i, p -> Security.insertProviderAt(p, i + 1) } }
@@ -119,7 +121,7 @@ class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 
         }
         val factory = contexts.getValue(trusted).socketFactory
         s.soTimeout = 10_000
-        val tls = jdkFirst { (factory.createSocket(s, ByteArrayInputStream(byteArrayOf(0x16)), true) as SSLSocket).apply { startHandshake() } }
+        val tls = (factory.createSocket(s, ByteArrayInputStream(byteArrayOf(0x16)), true) as SSLSocket).apply { startHandshake() }
         s.soTimeout = 0
         sniNames += ((tls.session as ExtendedSSLSession).requestedServerNames.firstOrNull() as? SNIHostName)?.asciiName ?: ""
         val input = tls.inputStream
