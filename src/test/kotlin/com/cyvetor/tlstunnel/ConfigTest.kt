@@ -118,12 +118,12 @@ class ConfigTest : AppTest() {
         main.findViewById<Button>(R.id.btnStartStop).performClick()
         Host.consent(main)
         Host.until(what = "the probes' and the tunnel's payloads") { parts(1) && server.payloads.size == 15 && main.findViewById<TextView>(R.id.log).text.contains("Seu IP") }
-        main.findViewById<View>(R.id.sserver).performClick()
-        Robolectric.buildActivity(Servidores::class.java, shadowOf(main).nextStartedActivity).setup()
-        Host.until(what = "the server list's payloads") { parts(2) }
         val sent = server.payloads.count { it.first == "127.0.0.7" }
         Host.app.startService(Intent(Host.app, Renew.GetFree::class.java).setAction("RENEW"))
         Host.until(what = "the renewal's payload") { server.payloads.count { it == "127.0.0.7" to "CFG hk1.vpn.test\r\n\r\n" } > sent }
+        main.findViewById<View>(R.id.sserver).performClick()
+        Robolectric.buildActivity(Servidores::class.java, shadowOf(main).nextStartedActivity).setup()
+        Host.until(what = "the server list's payloads") { parts(2) }
 
         shadowOf(main).clickMenuItem(R.id.mpayload)
         val generator = Robolectric.buildActivity(PayloadGen::class.java, shadowOf(main).nextStartedActivity).setup().get()

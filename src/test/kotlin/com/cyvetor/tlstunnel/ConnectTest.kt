@@ -105,7 +105,7 @@ class ConnectTest : AppTest() {
         notification().actions[0].actionIntent.send()
         Host.until(what = "a new service") { Host.services[ServicoVpn::class.java]?.get().let { it != null && it !== first } }
         Host.until(what = "the second log-in") { logins("127.0.0.5") == 2 && server.tunnelsOpen("127.0.0.5") == 1 }
-        assertTrue(status.isRunning())
+        assertTrue(status.isRunning() && locked())
     }
 
     @Test fun automaticChoiceProbesEveryServerAndTakesTheLeastLoaded() {

@@ -25,12 +25,14 @@ class HomeTest : AppTest() {
     @Test fun launcherOpensHomeAndTheLog() {
         status.log.add("[] antes")
         val launch = Host.app.packageManager.getLaunchIntentForPackage(Host.app.packageName)!!
-        val main = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val screen = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val main = screen.get()
         for (id in listOf(R.id.metodos, R.id.sserver, R.id.serverport, R.id.btnStartStop))
             assertEquals(View.VISIBLE, main.findViewById<View>(id).visibility)
         assertEquals("Iniciar", main.findViewById<Button>(R.id.btnStartStop).text.toString())
         Host.app.sendBroadcast(Intent("addLog").putExtra("text", "novo"))
         Host.step()
+        screen.pause().resume()
         assertEquals("[] antes\nnovo", main.findViewById<TextView>(R.id.log).text.toString())
     }
 
