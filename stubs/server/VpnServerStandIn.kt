@@ -5,10 +5,8 @@ package com.cyvetor.tlstunnel.stubs
 
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
-import java.io.Closeable
 import java.io.DataInputStream
 import java.io.File
-import java.io.IOException
 import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -29,7 +27,7 @@ import javax.net.ssl.SSLSocket
 import javax.net.ssl.TrustManager
 import kotlin.concurrent.thread
 
-class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 125, val renewalMinutes: Int = 120) : Closeable {
+class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 125, val renewalMinutes: Int = 120) {
     @Volatile var trusted = true
     val down: MutableSet<String> = ConcurrentHashMap.newKeySet()
     val payloads: MutableList<Pair<String, String>> = CopyOnWriteArrayList()
@@ -41,24 +39,19 @@ class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 
     private val load = ConcurrentHashMap<String, Int>()
     private val open = ConcurrentHashMap<String, AtomicInteger>()
     private val tunnels: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
-    private val sockets: MutableSet<Socket> = ConcurrentHashMap.newKeySet()
     private val nextIp = AtomicInteger()
-    @Volatile private var listener: ServerSocket? = null
-    @Volatile private var acceptor: Thread? = null
-    private val dir = File(System.getProperty("stubs.dir") ?: "stubs", "server")
+    private val dir = File("stubs/server")
     private val contexts = jdkFirst {
         mapOf(true to context("server"), false to context("untrusted")).also { it.getValue(true).socketFactory.createSocket().close() }
     }
 
     fun start(): VpnServerStandIn {
         val ss = ServerSocket().apply { reuseAddress = true; bind(InetSocketAddress("0.0.0.0", port)) }
-        listener = ss
-        acceptor = thread(isDaemon = true, name = "vpn-stand-in:$port") {
+        thread(isDaemon = true, name = "vpn-stand-in:$port") {
             while (true) {
-                val s = try { ss.accept() } catch (_: IOException) { break }
-                sockets += s
+                val s = ss.accept()
                 thread(isDaemon = true) {
-                    try { serve(s) } catch (_: Exception) { } finally { s.close(); sockets -= s }
+                    try { serve(s) } catch (_: Exception) { } finally { s.close() }
                 }
             }
         }
@@ -77,12 +70,6 @@ class VpnServerStandIn(private val port: Int, private val initialMinutes: Int = 
     fun tunnelsOpen(server: String): Int = (open[server]?.get() ?: 0) + (load[server] ?: 0)
 
     fun dropAll() { tunnels.forEach { it.close() } }
-
-    override fun close() {
-        listener?.close()
-        acceptor?.join(2000) // the port is free once accept() has returned
-        sockets.forEach { it.close() }
-    }
 
     private fun now() = System.currentTimeMillis()
 

@@ -7,7 +7,7 @@ import android.os.Handler
 import android.os.Looper
 
 object Appodeal {
-    const val REWARDED_VIDEO = 128
+    private const val REWARDED_VIDEO = 128
     private var callbacks: RewardedVideoCallbacks? = null
     @Volatile private var loaded = false
 

@@ -68,7 +68,7 @@ abstract class AppTest {
     @Before fun prepareHost() {
         Settings.Secure.putString(Host.app.contentResolver, Settings.Secure.ANDROID_ID, Host.ID)
         status.setRunning(false); status.ac = false; status.rnw = 0; status.em = false; status.log.clear()
-        ShadowVpnBuilder.dnsServers.clear(); ShadowVpnBuilder.addresses.clear(); ShadowVpnBuilder.tun = null
+        ShadowVpnBuilder.dnsServers.clear(); ShadowVpnBuilder.tun = null
         Host.services.clear()
         server.trusted = true; server.down.clear(); server.payloads.clear(); server.requests.clear(); server.sniNames.clear()
     }

@@ -24,7 +24,7 @@ import java.nio.channels.DatagramChannel
 class ShadowVpnBuilder {
     @RealObject private lateinit var builder: VpnService.Builder
 
-    @Implementation fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder.also { addresses += "$address/$prefixLength" }
+    @Implementation fun addAddress(address: String, prefixLength: Int): VpnService.Builder = builder
 
     @Implementation fun addRoute(address: String, prefixLength: Int): VpnService.Builder = builder
 
@@ -39,7 +39,6 @@ class ShadowVpnBuilder {
     }
 
     companion object {
-        val addresses = mutableListOf<String>()
         val dnsServers = mutableListOf<String>()
         /** The test's end of the last tun: one datagram per packet. */
         @Volatile var tun: DatagramChannel? = null
