@@ -149,6 +149,21 @@ class ConfigTest : AppTest() {
         assertNull(Host.prefs.getString(storedKey, null))
     }
 
+    @Test fun anOlderConfigVersionIsReadByTheTunnel() {
+        Host.prefs.edit().putInt("metodo", 1).putString("payload", "OLD [host][crlf][crlf]").putInt("server", 2).apply()
+        val written = export("atual", block = false)
+        val older = File(written.parentFile, "antiga.tls").apply { delete(); writeText("37" + written.readText().removePrefix("135")) }
+        server.setMinutes("127.0.0.2", Host.ID, 65)
+        val main = open(older)
+        Host.step()
+        main.findViewById<Button>(R.id.btnStartStop).performClick()
+        Host.consent(main)
+        val log = main.findViewById<TextView>(R.id.log)
+        Host.until(what = "the tunnel") { log.text.contains("Seu IP") }
+        assertFalse(log.text.contains("Configuração inválida"))
+        assertEquals("127.0.0.2" to "OLD ca2.vpn.test\r\n\r\n", server.payloads.last())
+    }
+
     @Test fun payloadGeneratorBuildsCopiesAndApplies() {
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         val main = controller.get()

@@ -9,6 +9,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import com.cyvetor.tlsdj10go.R
 import com.cyvetor.tlstunnel.dialogs.Renew
+import com.cyvetor.tlstunnel.servico.CYVETOR
 import com.cyvetor.tlstunnel.servico.ServicoVpn
 import com.cyvetor.tlstunnel.servico.status
 import org.junit.Assert.assertArrayEquals
@@ -19,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.Socket
 import java.nio.ByteBuffer
 
 class ConnectTest : AppTest() {
@@ -84,8 +86,10 @@ class ConnectTest : AppTest() {
         open(4)
         connect()
         assertEquals(1, server.tunnelsOpen("127.0.0.4"))
+        val worker = Host.workers().single()
         startStop()
         Host.until(what = "the stop") { !status.isRunning() && Host.workers().isEmpty() }
+        assertTrue((CYVETOR::class.java.getDeclaredField("tcpSocket").apply { isAccessible = true }.get(worker) as Socket).isClosed)
         assertFalse(locked())
         assertEquals("Iniciar", main.findViewById<Button>(R.id.btnStartStop).text.toString())
         Host.until(what = "the server to see the end") { server.tunnelsOpen("127.0.0.4") == 0 }

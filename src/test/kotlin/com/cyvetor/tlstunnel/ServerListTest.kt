@@ -72,6 +72,12 @@ class ServerListTest : AppTest() {
         assertTrue(again.isFinishing)
     }
 
+    @Test fun unreachableServersShowAnError() {
+        Host.prefs.edit().putInt("port", 2).apply()
+        val list = openList()
+        rows.forEach { assertEquals(it, "ERRO", list.findViewById<Button>(id("renew$it")).text.toString()) }
+    }
+
     @Test fun renewalWatchesAVideoThenAddsTimeOnTheServer() {
         server.setMinutes("127.0.0.5", Host.ID, 10)
         val list = openList()

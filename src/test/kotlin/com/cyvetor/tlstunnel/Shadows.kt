@@ -45,7 +45,7 @@ class ShadowVpnBuilder {
     }
 }
 
-/** The host's ParcelFileDescriptor.fromSocket: the socket's real fd; closing it closes the socket. */
+/** The host's ParcelFileDescriptor.fromSocket: the socket's real fd in place of Android's duplicate, which, once closed, leaves the socket open. */
 @Implements(ParcelFileDescriptor::class)
 class ShadowSocketPfd : ShadowParcelFileDescriptor() {
     private var fdOf = -1
@@ -59,7 +59,7 @@ class ShadowSocketPfd : ShadowParcelFileDescriptor() {
         @JvmStatic @Implementation fun fromSocket(socket: Socket): ParcelFileDescriptor {
             val impl = ReflectionHelpers.getField<SocketImpl>(socket, "impl")
             val fd = ReflectionHelpers.callInstanceMethod<FileDescriptor>(SocketImpl::class.java, impl, "getFileDescriptor")
-            return wrap(ReflectionHelpers.getField(fd, "fd"), socket)
+            return wrap(ReflectionHelpers.getField(fd, "fd"), Closeable { })
         }
 
         fun wrap(fd: Int, owner: Closeable): ParcelFileDescriptor {

@@ -325,7 +325,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                         )
                         val parts = String(decipher.doFinal(values, 12, values.size - 12))
                         if (message < 38) {
-                            if (parts.split(*charArrayOf(':'))[1].split(*charArrayOf(':'))[1].toBoolean()) {
+                            if (parts.split(*charArrayOf(':'))[1].toBoolean()) {
                                 method =
                                     parts.split(*charArrayOf(':'))[2].toInt()
                                 payload = applyPlaceholders(

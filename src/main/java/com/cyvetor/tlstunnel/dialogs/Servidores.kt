@@ -720,7 +720,8 @@ class Servidores : AppCompatActivity() {
             private val encodedPech = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
             private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
             private val tunnel = CYVETOR()
-            private var result = ""
+            // A failed consult still names its row, so that the row shows the error
+            private var result = "$serverHost:$serverIndex:"
 
             private fun expandPlaceholders(s: String) =
                 s.replace("[crlf]",
@@ -764,7 +765,7 @@ class Servidores : AppCompatActivity() {
                     val socket = Socket()
                     socket.connect(InetSocketAddress(serverHost, serverPort), 10000)
 
-                    if(socket.isConnected) {
+                    if(socket.isConnected) socket.use {
                         val parcelavel = android.os.ParcelFileDescriptor.fromSocket(socket)
                         result = serverHost + ":" +
                                 serverIndex.toString() + ":" +
@@ -772,11 +773,11 @@ class Servidores : AppCompatActivity() {
                                     "TLSATIME:" + userId + ":135:" + appName + ":::",
                                     methodIndex, payload, sslHost)
 
-                        socket.close()
+                        parcelavel.close()
                     }
                 }catch (ignored: Exception){}
 
-                if (isAlive) {
+                if (!isInterrupted) {
                     val reply = Intent("CONSULTRPL")
                     reply.putExtra("", result)
                     owner.sendBroadcast(reply)
@@ -826,7 +827,6 @@ class Servidores : AppCompatActivity() {
                         val stringConfig = String(config2)
                         if (version.toInt() < 38) {
                             if (stringConfig
-                                    .split(*charArrayOf(':'))[1]
                                     .split(*charArrayOf(':'))[1].toBoolean()
                             ) {
                                 methodIndex =

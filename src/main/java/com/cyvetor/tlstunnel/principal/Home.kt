@@ -261,7 +261,7 @@ class Home : Fragment() {
                     )
                 )
                 if (versao[0].toInt() < 38) {
-                    if (mens.split(":")[1].split(":")[1].toBoolean()) {
+                    if (mens.split(":")[1].toBoolean()) {
                         mtdHint.visibility = View.GONE
                         spnMetodos.visibility = View.GONE
                         payloadL.visibility = View.GONE
@@ -369,6 +369,11 @@ class Home : Fragment() {
 
                 2 -> {
                     payloadL.visibility = View.GONE
+                    sslhostL.visibility = View.VISIBLE
+                }
+
+                3 -> {
+                    payloadL.visibility = View.VISIBLE
                     sslhostL.visibility = View.VISIBLE
                 }
 

@@ -185,7 +185,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                 c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
                 val iniConfig = String(c.doFinal(iv, 12, iv.size - 12))
                 if (cf.toInt() < 38){
-                    if (iniConfig.split(":")[1].split(":")[1].toBoolean()){
+                    if (iniConfig.split(":")[1].toBoolean()){
                         method = iniConfig.split(":")[2].toInt()
                         payloadConfig = formatPayload(String(Base64.decode(iniConfig.split(":")[3], Base64.DEFAULT)))
                         sniConfig = formatPayload(String(Base64.decode(iniConfig.split(":")[4], Base64.DEFAULT)))
@@ -371,6 +371,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
     private fun closeDescriptors(){
         pararIo()
         connDescriptor?.close()
+        tcpSocket.close()
         tunDescriptor?.close()
     }
 
@@ -444,10 +445,10 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                 loadConfig()
                 val cboSocket = Socket()
                 cboSocket.connect(InetSocketAddress(server, port), 10000)
-                if (cboSocket.isConnected){
+                if (cboSocket.isConnected) cboSocket.use {
                     val fd = ParcelFileDescriptor.fromSocket(cboSocket)
                     output =  server + ":" + k + ":" + cyveTor.sendGRHTLS(fd.fd, "TLSUONLINE:$userId:135:$appName:::", method, formattedPayload, formattedSni)
-                    cboSocket.close()
+                    fd.close()
                 }
             }catch (ignore:Exception){ }
             if (this.isAlive) {
@@ -476,7 +477,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                     c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
                     val iniConfig = String(c.doFinal(iv, 12, iv.size - 12))
                     if (cf.toInt() < 38){
-                        if (iniConfig.split(":")[1].split(":")[1].toBoolean()) {
+                        if (iniConfig.split(":")[1].toBoolean()) {
                             method = iniConfig.split(":")[2].toInt()
                             formattedPayload = formatPayload(String(Base64.decode(iniConfig.split(":")[3], Base64.DEFAULT)))
                             formattedSni = formatPayload(String(Base64.decode(iniConfig.split(":")[4], Base64.DEFAULT)))
