@@ -29,7 +29,6 @@ static int stop;
 /* The CYVETOR whose tunnel it is: a pararIo() of an earlier one doesn't stop it. */
 static pthread_mutex_t own_mu = PTHREAD_MUTEX_INITIALIZER;
 static jobject owner;
-static char clip[64];
 static unsigned char from_tls[65540], to_tls[65540];
 
 static int readable(int fd, int ms) {
@@ -133,11 +132,8 @@ FN(jboolean, verifyCertificate)(JNIEnv *e, jobject o) {
     return ok ? JNI_TRUE : JNI_FALSE;
 }
 
-FN(void, setVpnClIp)(JNIEnv *e, jobject o, jstring ip) {
-    const char *s = (*e)->GetStringUTFChars(e, ip, NULL);
-    snprintf(clip, sizeof clip, "%s", s);
-    (*e)->ReleaseStringUTFChars(e, ip, s);
-}
+/* The pump forwards whole packets and has no use for the client's address. */
+FN(void, setVpnClIp)(JNIEnv *e, jobject o, jstring ip) {}
 
 FN(void, vpnIo)(JNIEnv *e, jobject o, jint tun, jint pcInterno) {
     int have = 0, len, r;

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.preference.EditTextPreference
 import androidx.preference.PreferenceFragmentCompat
 import com.cyvetor.tlsdj10go.R
+import com.cyvetor.tlstunnel.servico.status
 import com.cyvetor.tlstunnel.settings.Preferencias
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -19,7 +20,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import com.cyvetor.tlstunnel.servico.status
 
 class HomeTest : AppTest() {
     @Test fun launcherOpensHomeAndTheLog() {
