@@ -275,7 +275,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                     if (socket.isConnected) {
                         activetime = cyvetor.sendGRHTLS(
                             ParcelFileDescriptor.fromSocket(socket).fd,
-                            "" + userId + ":" + service.getString(io.presage.R.string.app_name) + ":135::::",
+                            "" + userId + ":" + service.getString(R.string.app_name) + ":135::::",
                             method,
                             payload,
                             sslHost

@@ -18,7 +18,6 @@ import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
 import com.cyvetor.tlsdj10go.R
 import com.cyvetor.tlstunnel.dialogs.Renew
-import io.presage.R as PresageR
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.text.SimpleDateFormat
@@ -267,7 +266,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
             appendLog(getString2(R.string.autenticando))
             updateNotification(getString2(R.string.autenticando))
 
-            val resp = sendGRVpnSock("" + "${Settings.Secure.getString(vpnService!!.contentResolver, Settings.Secure.ANDROID_ID)}:${getString2(PresageR.string.app_name)}:::::", 1)
+            val resp = sendGRVpnSock("" + "${Settings.Secure.getString(vpnService!!.contentResolver, Settings.Secure.ANDROID_ID)}:${getString2(R.string.app_name)}:::::", 1)
             if (resp.isEmpty()) {
                 appendLog(getString2(R.string.cfechada))
                 return
@@ -545,7 +544,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
                     }
                 }catch (ignore: Exception){}
                 for (i in (1 until serverList.size)) {
-                    lst.add(ServerProbe(this, Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID), i, serverList[i], port, getString(PresageR.string.app_name)))
+                    lst.add(ServerProbe(this, Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID), i, serverList[i], port, getString(R.string.app_name)))
                     lst[i -1].start()
                 }
             }
