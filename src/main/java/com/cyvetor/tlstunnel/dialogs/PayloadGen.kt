@@ -101,7 +101,7 @@ class PayloadGen : AppCompatActivity() {
         applyPayloadButton.setOnClickListener { applyPayload() }
 
         // Applying is disabled while this stored setting is non-empty
-        var storedValue = preferences.getString(String(Base64.decode("Y3J5cHRvY29uZmlnCg==".toByteArray(),Base64.DEFAULT)), "")
+        val storedValue = preferences.getString(String(Base64.decode("Y3J5cHRvY29uZmlnCg==".toByteArray(),Base64.DEFAULT)), "")
         if (storedValue!!.isNotEmpty()) {
             applyPayloadButton.isEnabled = false
             applyPayloadButton.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorDisabled)

@@ -303,7 +303,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                     service.resources.getStringArray(R.array.portas)[preferences.getInt("port", 0)].removeRange(
                         0,
                         2
-                    ).toString().toInt()
+                    ).toInt()
                 method =
                     preferences.getInt("metodo", 0).takeIf { it < service.resources.getStringArray(R.array.metodos).size }
                         ?: 0
@@ -315,8 +315,8 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                     val decipher = Cipher.getInstance(String(Base64.decode(transformCipher, Base64.DEFAULT)))
                     try {
                         val message =
-                            String(input).split(*charArrayOf(':'))[0].toInt()
-                        val values = Base64.decode(String(input).split(*charArrayOf(':'))[1], Base64.DEFAULT)
+                            String(input).split(':')[0].toInt()
+                        val values = Base64.decode(String(input).split(':')[1], Base64.DEFAULT)
                         val paddedbytes = cyvetor.pgc(String(Base64.decode(pechBytes, Base64.DEFAULT))).toByteArray()
                         decipher.init(
                             Cipher.DECRYPT_MODE,
@@ -325,13 +325,13 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                         )
                         val parts = String(decipher.doFinal(values, 12, values.size - 12))
                         if (message < 38) {
-                            if (parts.split(*charArrayOf(':'))[1].toBoolean()) {
+                            if (parts.split(':')[1].toBoolean()) {
                                 method =
-                                    parts.split(*charArrayOf(':'))[2].toInt()
+                                    parts.split(':')[2].toInt()
                                 payload = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf(':'))[3],
+                                            parts.split(':')[3],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -339,7 +339,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf(':'))[4],
+                                            parts.split(':')[4],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -350,13 +350,13 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(preferences.getString("sslhost", "")!!)
                             }
                         } else {
-                            if (parts.split(*charArrayOf('|'))[1].split(*charArrayOf(':'))[0].toBoolean()) {
+                            if (parts.split('|')[1].split(':')[0].toBoolean()) {
                                 method =
-                                    parts.split(*charArrayOf(':'))[0].toInt()
+                                    parts.split(':')[0].toInt()
                                 payload = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf(':'))[1],
+                                            parts.split(':')[1],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -364,7 +364,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(*charArrayOf(':'))[2],
+                                            parts.split(':')[2],
                                             Base64.DEFAULT
                                         )
                                     )

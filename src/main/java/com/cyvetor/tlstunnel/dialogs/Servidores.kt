@@ -77,9 +77,9 @@ class Servidores : AppCompatActivity() {
                 if (i.action == "CONSULTRPL") {
                     val result = i.getStringExtra("")!!
 
-                    if(result.split(*charArrayOf(':')).size > 2) {
-                        val server = result.split(*charArrayOf(':'))[0]
-                        val servernum = result.split(*charArrayOf(':'))[1].toInt()
+                    if(result.split(':').size > 2) {
+                        val server = result.split(':')[0]
+                        val servernum = result.split(':')[1].toInt()
                         val servernumlen = servernum.toString().length
                         // Drops "<server>:<index>:" and keeps the status reply
                         val status = result.removeRange(0, server.length + 2 + servernumlen)
@@ -226,7 +226,6 @@ class Servidores : AppCompatActivity() {
         ContextCompat.registerReceiver(this, consultReceiver, android.content.IntentFilter("RENEWED"), ContextCompat.RECEIVER_NOT_EXPORTED)
         ContextCompat.registerReceiver(this, consultReceiver, android.content.IntentFilter("CONSULTRPL"), ContextCompat.RECEIVER_NOT_EXPORTED)
 
-        getResources().getStringArray(R.array.servidores)
         startConsult()
     }
 
@@ -278,9 +277,9 @@ class Servidores : AppCompatActivity() {
 
     private fun setStatus(result: String, servidor: String, sindex: Int) {
         if (result.startsWith("STATUS:", true)){
-            val timeleft = result.split(*charArrayOf(':'))[1].toInt()
-            val consutilisated = result.split(*charArrayOf(':'))[2].toInt()
-            val consutnum = result.split(*charArrayOf(':'))[3].toInt()
+            val timeleft = result.split(':')[1].toInt()
+            val consutilisated = result.split(':')[2].toInt()
+            val consutnum = result.split(':')[3].toInt()
             //Timeleft Processing
             val tlhours = timeleft/60
             val tlminutes = timeleft % 60
@@ -804,9 +803,9 @@ class Servidores : AppCompatActivity() {
                     )
                     try {
                         val version =
-                            String(config).split(*charArrayOf(':'))[0]
+                            String(config).split(':')[0]
                         val icv = Base64.decode(
-                            String(config).split(*charArrayOf(':'))[1],
+                            String(config).split(':')[1],
                             Base64.DEFAULT
                         )
                         val pec: ByteArray = tunnel.pgc(
@@ -819,26 +818,25 @@ class Servidores : AppCompatActivity() {
                                 String(Base64.decode("QUVTCg==", Base64.DEFAULT))
                             ), GCMParameterSpec(128, icv, 0, 12)
                         )
-                        val config2 = cipher.doFinal(
+                        val stringConfig = String(cipher.doFinal(
                             icv,
                             12,
                             icv.size - 12
-                        )
-                        val stringConfig = String(config2)
+                        ))
                         if (version.toInt() < 38) {
                             if (stringConfig
-                                    .split(*charArrayOf(':'))[1].toBoolean()
+                                    .split(':')[1].toBoolean()
                             ) {
                                 methodIndex =
-                                    stringConfig.split(*charArrayOf(':'))[2].toInt()
+                                    stringConfig.split(':')[2].toInt()
                                 payload = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf(':'))[3], Base64.DEFAULT
+                                        stringConfig.split(':')[3], Base64.DEFAULT
                                     ))
                                 )
                                 sslHost = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf(':'))[4], Base64.DEFAULT
+                                        stringConfig.split(':')[4], Base64.DEFAULT
                                     ))
                                 )
                             } else {
@@ -848,19 +846,19 @@ class Servidores : AppCompatActivity() {
                             }
                         } else {
                             if (stringConfig
-                                    .split(*charArrayOf('|'))[1]
-                                    .split(*charArrayOf(':'))[0].toBoolean()
+                                    .split('|')[1]
+                                    .split(':')[0].toBoolean()
                             ) {
                                 methodIndex =
-                                    stringConfig.split(*charArrayOf(':'))[0].toInt()
+                                    stringConfig.split(':')[0].toInt()
                                 payload = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf(':'))[1], Base64.DEFAULT
+                                        stringConfig.split(':')[1], Base64.DEFAULT
                                     ))
                                 )
                                 sslHost = expandPlaceholders(
                                     String(Base64.decode(
-                                        stringConfig.split(*charArrayOf(':'))[2], Base64.DEFAULT
+                                        stringConfig.split(':')[2], Base64.DEFAULT
                                     ))
                                 )
                             } else {
@@ -912,10 +910,10 @@ class Servidores : AppCompatActivity() {
                     .getInt("port", 0)
                 ].removeRange(0, 2).toInt()
 
-                Thread(Runnable{
+                Thread {
                     Thread.sleep(500)
                     sendBroadcast(Intent(""))
-                }).start()
+                }.start()
 
                 try {
                     while (processos.isNotEmpty()) {

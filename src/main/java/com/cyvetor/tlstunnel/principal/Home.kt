@@ -232,11 +232,11 @@ class Home : Fragment() {
     private fun restaurar() {
         if (preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.toByteArray().isNotEmpty()) {
             val versaocfg =
-                String(preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.toByteArray()).split(
+                preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.split(
                     ":"
-                ).toTypedArray()
+                )
             val messagestr = Base64.decode(versaocfg[1], Base64.DEFAULT)
-            val versao = versaocfg[0].split(".").toTypedArray()
+            val versao = versaocfg[0].split(".")
             if (versao.size > 1) {
                 throw IllegalArgumentException("Incompativel")
             } else if (versao[0].toInt() < 26) {

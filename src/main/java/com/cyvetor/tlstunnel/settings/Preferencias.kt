@@ -21,7 +21,7 @@ class Preferencias : AppCompatActivity() {
         setContentView(R.layout.preferencias)
         val tbpreferencias = findViewById<Toolbar>(R.id.tbpreferencias)
         setSupportActionBar(tbpreferencias)
-        if (supportActionBar != null) supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportFragmentManager.beginTransaction().replace(R.id.frameprefs, PreferenciasFragment()).commit()
     }
 
@@ -53,17 +53,16 @@ class Preferencias : AppCompatActivity() {
         private val listener =
                 Preference.OnPreferenceChangeListener { preference, newValue ->
                     if (preference is EditTextPreference) if (!newValue.toString().isBlank()) preference.summary = newValue.toString() else {
-                        val editPreference = preference as EditTextPreference
-                        if (editPreference.key == "dnsP") {
-                            editPreference.text = "8.8.8.8"
-                            editPreference.summary = editPreference.text
-                        } else if (editPreference.key == "dnsS") {
-                            editPreference.text = "8.8.4.4"
-                            editPreference.summary = editPreference.text
-                        }else if (editPreference.key == "user")
-                            editPreference.summary = getString(R.string.vvazio)
-                        else if (editPreference.key == "pass")
-                            editPreference.summary = getString(R.string.vvazio)
+                        if (preference.key == "dnsP") {
+                            preference.text = "8.8.8.8"
+                            preference.summary = preference.text
+                        } else if (preference.key == "dnsS") {
+                            preference.text = "8.8.4.4"
+                            preference.summary = preference.text
+                        }else if (preference.key == "user")
+                            preference.summary = getString(R.string.vvazio)
+                        else if (preference.key == "pass")
+                            preference.summary = getString(R.string.vvazio)
                     }
 
                     // A blank DNS server is refused, so the default put back above stays.
@@ -84,11 +83,6 @@ class Preferencias : AppCompatActivity() {
                 listener.onPreferenceChange(preferencia,
                         PreferenceManager.getDefaultSharedPreferences(context).getString(preferencia.key, ""))
             preferencia.onPreferenceChangeListener = listener
-        }
-
-        override fun onDestroyView() {
-
-            super.onDestroyView()
         }
     }
 
