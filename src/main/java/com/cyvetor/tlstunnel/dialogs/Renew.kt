@@ -92,10 +92,10 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
         else {
             val servidores = resources.getStringArray(R.array.servidores)
             val i = preferencias!!.getInt("rnwserver", 0)
-            val randomized = servidores[i.takeUnless { it == 0 || it >= servidores.size } ?: Random.nextInt(1, servidores.size)]
+            val servidor = servidores[i.takeUnless { it == 0 || it >= servidores.size } ?: Random.nextInt(1, servidores.size)]
             txtTitulo.setText(R.string.renovar)
             txtMensagem.setText(if (RenewStatus.isActivation()) getString(R.string.ainfo) else getString(R.string.rinfo))
-            server.setText("${getString(R.string.txtserver)} ${randomized.split(*charArrayOf())[0].uppercase(Locale.getDefault())}")
+            server.setText("${getString(R.string.txtserver)} ${servidor.split(*charArrayOf())[0].uppercase(Locale.getDefault())}")
             if (Appodeal.isLoaded(128) && Appodeal.canShow(128)) showWatchButton() else showLoading()
         }
     }
@@ -208,20 +208,20 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
     }
 
     class GetFree : Service() {
-        private var rnthread: RN? = null
+        private var renewThread: RenewThread? = null
 
         @SuppressLint("HardwareIds")
         override fun onStartCommand(s: Intent?, p1: Int, p2: Int): Int {
             if (s?.action == "RENEW") {
                 RenewStatus.setRenewState(1)
-                rnthread?.apply {
+                renewThread?.apply {
                     if (isAlive) {
                         interrupt()
                     }
                 }
                 val userId = Settings.Secure.getString(contentResolver, Settings.Secure.ANDROID_ID)
-                rnthread = RN(this, userId)
-                rnthread?.start()
+                renewThread = RenewThread(this, userId)
+                renewThread?.start()
                 sendBroadcast(Intent("RENEWING"))
             }
             return START_STICKY
@@ -231,7 +231,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
             return null
         }
 
-        private class RN(svc: GetFree, usr: String) : Thread() {
+        private class RenewThread(svc: GetFree, usr: String) : Thread() {
 
             private val service: GetFree = svc
             private val userId: String = usr
@@ -242,7 +242,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
             private var sslHost = ""
             private val preferences = PreferenceManager.getDefaultSharedPreferences(service.applicationContext)
             private val transformCipher = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
-            private val pechBytes = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+            private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
             private val cfgNameBytes = "Y3J5cHRvY29uZmlnCg==".toByteArray()
             private val cyvetor = CYVETOR()
 
@@ -314,24 +314,24 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                     // Stored config: AES-GCM data with the IV in its first 12 bytes, overriding method, payload and SNI host
                     val decipher = Cipher.getInstance(String(Base64.decode(transformCipher, Base64.DEFAULT)))
                     try {
-                        val message =
+                        val version =
                             String(input).split(':')[0].toInt()
-                        val values = Base64.decode(String(input).split(':')[1], Base64.DEFAULT)
-                        val paddedbytes = cyvetor.pgc(String(Base64.decode(pechBytes, Base64.DEFAULT))).toByteArray()
+                        val ivAndCiphertext = Base64.decode(String(input).split(':')[1], Base64.DEFAULT)
+                        val key = cyvetor.pgc(String(Base64.decode(encodedKeySeed, Base64.DEFAULT))).toByteArray()
                         decipher.init(
                             Cipher.DECRYPT_MODE,
-                            SecretKeySpec(paddedbytes, String(Base64.decode("QUVTCg==", Base64.DEFAULT))),
-                            GCMParameterSpec(128, values, 0, 12)
+                            SecretKeySpec(key, String(Base64.decode("QUVTCg==", Base64.DEFAULT))),
+                            GCMParameterSpec(128, ivAndCiphertext, 0, 12)
                         )
-                        val parts = String(decipher.doFinal(values, 12, values.size - 12))
-                        if (message < 38) {
-                            if (parts.split(':')[1].toBoolean()) {
+                        val config = String(decipher.doFinal(ivAndCiphertext, 12, ivAndCiphertext.size - 12))
+                        if (version < 38) {
+                            if (config.split(':')[1].toBoolean()) {
                                 method =
-                                    parts.split(':')[2].toInt()
+                                    config.split(':')[2].toInt()
                                 payload = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(':')[3],
+                                            config.split(':')[3],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -339,7 +339,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(':')[4],
+                                            config.split(':')[4],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -350,13 +350,13 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(preferences.getString("sslhost", "")!!)
                             }
                         } else {
-                            if (parts.split('|')[1].split(':')[0].toBoolean()) {
+                            if (config.split('|')[1].split(':')[0].toBoolean()) {
                                 method =
-                                    parts.split(':')[0].toInt()
+                                    config.split(':')[0].toInt()
                                 payload = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(':')[1],
+                                            config.split(':')[1],
                                             Base64.DEFAULT
                                         )
                                     )
@@ -364,7 +364,7 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                                 sslHost = applyPlaceholders(
                                     String(
                                         Base64.decode(
-                                            parts.split(':')[2],
+                                            config.split(':')[2],
                                             Base64.DEFAULT
                                         )
                                     )

@@ -278,23 +278,23 @@ class Servidores : AppCompatActivity() {
     private fun setStatus(result: String, servidor: String, sindex: Int) {
         if (result.startsWith("STATUS:", true)){
             val timeleft = result.split(':')[1].toInt()
-            val consutilisated = result.split(':')[2].toInt()
-            val consutnum = result.split(':')[3].toInt()
+            val renewalMinutes = result.split(':')[2].toInt()
+            val onlineUsers = result.split(':')[3].toInt()
             //Timeleft Processing
             val tlhours = timeleft/60
             val tlminutes = timeleft % 60
-            val tlmin2do = if(tlminutes < 10 && tlminutes > 0 && tlhours > 0) "0" + tlminutes + 'm' else "" + tlminutes + "m"
-            val tltime =  if(tlhours <= 0) tlmin2do else tlhours.toString() + "h" + tlmin2do
+            val tlminutesText = if(tlminutes < 10 && tlminutes > 0 && tlhours > 0) "0" + tlminutes + 'm' else "" + tlminutes + "m"
+            val tltime =  if(tlhours <= 0) tlminutesText else tlhours.toString() + "h" + tlminutesText
 
             if (servidor.startsWith("ca1", true)) {
                 val ca1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val ca1tl = ca1days + "+\n"+  consutnum +" "+ getString(R.string.online)
+                val ca1tl = ca1days + "+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewca1.setText(ca1tl)
 
                 if (timeleft < 1) {
                     renewca1.isEnabled = true
                     renewca1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewca1.isEnabled = true
                     renewca1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -311,13 +311,13 @@ class Servidores : AppCompatActivity() {
                 }
             }else if (servidor.startsWith("ca2", true)) {
                 val ca2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val ca2tl = ca2days + "+\n"+  consutnum +" "+ getString(R.string.online)
+                val ca2tl = ca2days + "+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewca2.setText(ca2tl)
 
                 if (timeleft < 1) {
                     renewca2.isEnabled = true
                     renewca2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewca2.isEnabled = true
                     renewca2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -334,12 +334,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("de1", true)) {
                 val de1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val de1tl = de1days + "+\n"+  consutnum +" "+ getString(R.string.online)
+                val de1tl = de1days + "+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewde1.setText(de1tl)
                 if (timeleft < 1) {
                     renewde1.isEnabled = true
                     renewde1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewde1.isEnabled = true
                     renewde1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -356,12 +356,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("de2", true)) {
                 val de2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val de2tl = de2days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val de2tl = de2days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewde2.setText(de2tl)
                 if (timeleft < 1) {
                     renewde2.isEnabled = true
                     renewde2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewde2.isEnabled = true
                     renewde2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -378,12 +378,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("fr1", true)) {
                 val fr1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val fr1tl = fr1days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val fr1tl = fr1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewfr1.setText(fr1tl)
                 if (timeleft < 1) {
                     renewfr1.isEnabled = true
                     renewfr1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewfr1.isEnabled = true
                     renewfr1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -400,12 +400,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("fr2", true)) {
                 val fr2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val fr2tl = fr2days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val fr2tl = fr2days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewfr2.setText(fr2tl)
                 if (timeleft < 1) {
                     renewfr2.isEnabled = true
                     renewfr2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewfr2.isEnabled = true
                     renewfr2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -422,12 +422,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("hk1", true)) {
                 val hk1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val hk1tl = hk1days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val hk1tl = hk1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewhk1.setText(hk1tl)
                 if (timeleft < 1) {
                     renewhk1.isEnabled = true
                     renewhk1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewhk1.isEnabled = true
                     renewhk1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -444,12 +444,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("uk1", true)) {
                 val uk1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val uk1tl = uk1days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val uk1tl = uk1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewuk1.setText(uk1tl)
                 if (timeleft < 1) {
                     renewuk1.isEnabled = true
                     renewuk1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewuk1.isEnabled = true
                     renewuk1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -466,12 +466,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("uk2", true)) {
                 val uk2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val uk2tl = uk2days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val uk2tl = uk2days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewuk2.setText(uk2tl)
                 if (timeleft < 1) {
                     renewuk2.isEnabled = true
                     renewuk2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewuk2.isEnabled = true
                     renewuk2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -488,12 +488,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("uk3", true)) {
                 val uk3days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val uk3tl = uk3days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val uk3tl = uk3days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewuk3.setText(uk3tl)
                 if (timeleft < 1) {
                     renewuk3.isEnabled = true
                     renewuk3.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewuk3.isEnabled = true
                     renewuk3.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -510,12 +510,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("us1", true)) {
                 val us1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us1tl = us1days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val us1tl = us1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewus1.setText(us1tl)
                 if (timeleft < 1) {
                     renewus1.isEnabled = true
                     renewus1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewus1.isEnabled = true
                     renewus1.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -532,12 +532,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("us2", true)) {
                 val us2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us2tl = us2days +"+\n"+  consutnum +" "+ getString(R.string.online)
+                val us2tl = us2days +"+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewus2.setText(us2tl)
                 if (timeleft < 1) {
                     renewus2.isEnabled = true
                     renewus2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewus2.isEnabled = true
                     renewus2.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -554,12 +554,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("us3", true)) {
                 val us3days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us3tl = us3days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val us3tl = us3days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewus3.setText(us3tl)
                 if (timeleft < 1) {
                     renewus3.isEnabled = true
                     renewus3.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewus3.isEnabled = true
                     renewus3.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -576,12 +576,12 @@ class Servidores : AppCompatActivity() {
                 }
             } else if (servidor.startsWith("us4", true)) {
                 val us4days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us4tl = us4days + "+\n"+ consutnum +" "+ getString(R.string.online)
+                val us4tl = us4days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewus4.setText(us4tl)
                 if (timeleft < 1) {
                     renewus4.isEnabled = true
                     renewus4.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimaryLight)
-                } else if (consutilisated > timeleft){
+                } else if (renewalMinutes > timeleft){
                     renewus4.isEnabled = true
                     renewus4.backgroundTintList = ContextCompat.getColorStateList(this, R.color.colorPrimary)
                 } else {
@@ -716,7 +716,7 @@ class Servidores : AppCompatActivity() {
 
             private val prefs = PreferenceManager.getDefaultSharedPreferences(owner.applicationContext)
             private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
-            private val encodedPech = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+            private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
             private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
             private val tunnel = CYVETOR()
             // A failed consult still names its row, so that the row shows the error
@@ -804,24 +804,24 @@ class Servidores : AppCompatActivity() {
                     try {
                         val version =
                             String(config).split(':')[0]
-                        val icv = Base64.decode(
+                        val ivAndCiphertext = Base64.decode(
                             String(config).split(':')[1],
                             Base64.DEFAULT
                         )
-                        val pec: ByteArray = tunnel.pgc(
-                            String(Base64.decode(encodedPech, Base64.DEFAULT))
+                        val key: ByteArray = tunnel.pgc(
+                            String(Base64.decode(encodedKeySeed, Base64.DEFAULT))
                         ).toByteArray()
                         // The first 12 bytes are the GCM nonce, the rest is the ciphertext
                         cipher.init(
                             Cipher.DECRYPT_MODE, SecretKeySpec(
-                                pec,
+                                key,
                                 String(Base64.decode("QUVTCg==", Base64.DEFAULT))
-                            ), GCMParameterSpec(128, icv, 0, 12)
+                            ), GCMParameterSpec(128, ivAndCiphertext, 0, 12)
                         )
                         val stringConfig = String(cipher.doFinal(
-                            icv,
+                            ivAndCiphertext,
                             12,
-                            icv.size - 12
+                            ivAndCiphertext.size - 12
                         ))
                         if (version.toInt() < 38) {
                             if (stringConfig

@@ -35,7 +35,7 @@ import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
 class Exportar : AppCompatActivity() {
-    private val keyBytes = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+    private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
     private val dirPrefix = "TLS Tunnel/"
     private val cipherTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     private lateinit var toolbar: Toolbar
@@ -323,31 +323,31 @@ class Exportar : AppCompatActivity() {
         } else ":$server:$port:"
 
         // MOD block
-        val mChecker =
+        val blockFlag =
             (blockMcCheck.isChecked and (payload.isNotEmpty() or sslHost.isNotEmpty())).toString()
-        newConfig += "|$mChecker:"
+        newConfig += "|$blockFlag:"
 
 
         // File content: "135:" followed by Base64 of IV + ciphertext
-        val aesCi = Cipher.getInstance(String(Base64.decode(cipherTransform, Base64.DEFAULT)))
-        // The key bytes are whatever pgc returns for the decoded keyBytes. Their length must suit
+        val cipher = Cipher.getInstance(String(Base64.decode(cipherTransform, Base64.DEFAULT)))
+        // The key bytes are whatever pgc returns for the decoded seed. Their length must suit
         // the cipher, or init throws.
-        val aesCipher = SecretKeySpec(
+        val secretKey = SecretKeySpec(
             CYVETOR().pgc(
                 String(
                     Base64.decode(
-                        keyBytes,
+                        encodedKeySeed,
                         Base64.DEFAULT
                     )
                 )
             ).toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))
         )
-        aesCi.init(Cipher.ENCRYPT_MODE, aesCipher)
+        cipher.init(Cipher.ENCRYPT_MODE, secretKey)
         // The IV is read only after init, so it is the one init produced; it goes in front of the
         // ciphertext because decryption needs it. Base64.DEFAULT here inserts line breaks, unlike
         // the NO_WRAP fields inside the config.
         val data = "135:".toByteArray() + Base64
-            .encode(aesCi.iv + aesCi.doFinal(newConfig.toByteArray()), Base64.DEFAULT)
+            .encode(cipher.iv + cipher.doFinal(newConfig.toByteArray()), Base64.DEFAULT)
 
         cfgFile.writeBytes(data)
 

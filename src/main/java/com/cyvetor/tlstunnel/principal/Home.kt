@@ -73,7 +73,7 @@ class Home : Fragment() {
     private lateinit var srvHint: TextView
     private lateinit var prtHint: TextView
     private var telaeditavel = false
-    private val pech = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+    private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
     private val cfgnamestr = "Y3J5cHRvY29uZmlnCg==".toByteArray()
     private val transformcipher = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     private lateinit var btnStartStop: Button
@@ -88,23 +88,23 @@ class Home : Fragment() {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val recyclerView = inflater.inflate(R.layout.home, container, false)
+        val root = inflater.inflate(R.layout.home, container, false)
         preferencias = PreferenceManager.getDefaultSharedPreferences(context)
-        val configs = recyclerView.findViewById<TableLayout>(R.id.tabelaserverport)
-        btnStartStop = recyclerView.findViewById(R.id.btnStartStop)
-        cfgmensagem = recyclerView.findViewById(R.id.cfgmensagem)
-        spnMetodos = recyclerView.findViewById(R.id.metodos)
-        payloadL = recyclerView.findViewById(R.id.payloadL)
-        sslhostL = recyclerView.findViewById(R.id.sslhostL)
-        payload = recyclerView.findViewById(R.id.payload)
-        sslhost = recyclerView.findViewById(R.id.sslhost)
-        mtdHint = recyclerView.findViewById(R.id.mtdHint)
-        srvHint = recyclerView.findViewById(R.id.srvHint)
-        prtHint = recyclerView.findViewById(R.id.prtHint)
-        sserver = recyclerView.findViewById(R.id.sserver)
-        serverflag = recyclerView.findViewById(R.id.sflag)
-        servername = recyclerView.findViewById(R.id.sname)
-        porta = recyclerView.findViewById(R.id.serverport)
+        val configs = root.findViewById<TableLayout>(R.id.tabelaserverport)
+        btnStartStop = root.findViewById(R.id.btnStartStop)
+        cfgmensagem = root.findViewById(R.id.cfgmensagem)
+        spnMetodos = root.findViewById(R.id.metodos)
+        payloadL = root.findViewById(R.id.payloadL)
+        sslhostL = root.findViewById(R.id.sslhostL)
+        payload = root.findViewById(R.id.payload)
+        sslhost = root.findViewById(R.id.sslhost)
+        mtdHint = root.findViewById(R.id.mtdHint)
+        srvHint = root.findViewById(R.id.srvHint)
+        prtHint = root.findViewById(R.id.prtHint)
+        sserver = root.findViewById(R.id.sserver)
+        serverflag = root.findViewById(R.id.sflag)
+        servername = root.findViewById(R.id.sname)
+        porta = root.findViewById(R.id.serverport)
         sserver.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 salvar()
@@ -190,7 +190,7 @@ class Home : Fragment() {
         registrarReceiver(IntentFilter("vpnOn"))
         registrarReceiver(IntentFilter("saveCfg"))
         registrarReceiver(IntentFilter("restored"))
-        return recyclerView
+        return root
     }
 
     private fun registrarReceiver(filtro: IntentFilter) {
@@ -235,33 +235,33 @@ class Home : Fragment() {
                 preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.split(
                     ":"
                 )
-            val messagestr = Base64.decode(versaocfg[1], Base64.DEFAULT)
+            val ivAndCiphertext = Base64.decode(versaocfg[1], Base64.DEFAULT)
             val versao = versaocfg[0].split(".")
             if (versao.size > 1) {
                 throw IllegalArgumentException("Incompativel")
             } else if (versao[0].toInt() < 26) {
                 throw IllegalArgumentException("Incompativel")
             } else {
-                val aesEncryption = Cipher.getInstance(String(Base64.decode(transformcipher, Base64.DEFAULT)))
+                val cipher = Cipher.getInstance(String(Base64.decode(transformcipher, Base64.DEFAULT)))
                 val cyvetor = CYVETOR()
                 val secret = SecretKeySpec(
-                    cyvetor.pgc(String(Base64.decode(pech, Base64.DEFAULT))).toByteArray(),
+                    cyvetor.pgc(String(Base64.decode(encodedKeySeed, Base64.DEFAULT))).toByteArray(),
                     String(Base64.decode("QUVTCg==", Base64.DEFAULT))
                 )
-                aesEncryption.init(
+                cipher.init(
                     Cipher.DECRYPT_MODE,
                     secret,
-                    GCMParameterSpec(128, messagestr, 0, 12)
+                    GCMParameterSpec(128, ivAndCiphertext, 0, 12)
                 )
-                val mens = String(
-                    aesEncryption.doFinal(
-                        messagestr,
+                val config = String(
+                    cipher.doFinal(
+                        ivAndCiphertext,
                         12,
-                        messagestr.size - 12
+                        ivAndCiphertext.size - 12
                     )
                 )
                 if (versao[0].toInt() < 38) {
-                    if (mens.split(":")[1].toBoolean()) {
+                    if (config.split(":")[1].toBoolean()) {
                         mtdHint.visibility = View.GONE
                         spnMetodos.visibility = View.GONE
                         payloadL.visibility = View.GONE
@@ -273,13 +273,13 @@ class Home : Fragment() {
                         spnMetodos.visibility = View.VISIBLE
                         spnMetodos.setSelection(preferencias.getInt("metodo", 0))
                     }
-                    if (mens.split(":")[7].isNotBlank()) {
+                    if (config.split(":")[7].isNotBlank()) {
                         cfgmensagem.visibility = View.VISIBLE
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split(":")[7],
+                                        config.split(":")[7],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
@@ -292,7 +292,7 @@ class Home : Fragment() {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split(":")[7],
+                                        config.split(":")[7],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
@@ -304,7 +304,7 @@ class Home : Fragment() {
                     } else
                         cfgmensagem.visibility = View.GONE
                 } else {
-                    if (mens.split("|")[1].split(":")[0].toBoolean()) {
+                    if (config.split("|")[1].split(":")[0].toBoolean()) {
                         mtdHint.visibility = View.GONE
                         spnMetodos.visibility = View.GONE
                         payloadL.visibility = View.GONE
@@ -316,13 +316,13 @@ class Home : Fragment() {
                         spnMetodos.visibility = View.VISIBLE
                         spnMetodos.setSelection(preferencias.getInt("metodo", 0))
                     }
-                    if (mens.split(":")[3].isNotBlank()) {
+                    if (config.split(":")[3].isNotBlank()) {
                         cfgmensagem.visibility = View.VISIBLE
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split(":")[3],
+                                        config.split(":")[3],
                                         Base64.DEFAULT
                                     )
                                 ).replace(
@@ -335,7 +335,7 @@ class Home : Fragment() {
                             cfgmensagem.text = Html.fromHtml(
                                 String(
                                     Base64.decode(
-                                        mens.split(":")[3],
+                                        config.split(":")[3],
                                         Base64.DEFAULT
                                     )
                                 ).replace(

@@ -50,11 +50,11 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
     private var serverIndex:Int = 0
     private var tcpSocket: Socket = Socket()
     // Base64 of the cipher transformation name
-    private val oftyp = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+    private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     // Base64 of the value handed to pgc() to obtain the key
-    private val ofuk = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+    private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
     // Base64 of the preference key holding the encrypted config
-    private val ofuscf = "Y3J5cHRvY29uZmlnCg==".toByteArray()
+    private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
 
     @Suppress("unused")
     private external fun setVpnSockFd(sockFd:Int)
@@ -92,7 +92,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
             loadConfig()
             notificationThread = IconAnimator(vpnService!!, notificationBuilder!!)
             notificationThread!!.start()
-            while ((autoReconnect || loadServerListFirst) && !status.ac) {
+            while ((autoReconnect || firstAttempt) && !status.ac) {
                 connectVpn()
                 closeDescriptors()
             }
@@ -173,14 +173,14 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
         port = portlist[portIndex].removeRange(0, 2)
         payloadConfig = formatPayload(preferences.getString("payload", "")!!)
         sniConfig = formatPayload(preferences.getString("sslhost", "")!!)
-        val rcfname = String(Base64.decode(ofuscf, Base64.DEFAULT))
+        val rcfname = String(Base64.decode(encodedCfgKey, Base64.DEFAULT))
         val rc = preferences.getString(rcfname, "")!!.toByteArray()
         if (rc.isNotEmpty()){
-            val c:Cipher = Cipher.getInstance(String(Base64.decode(oftyp, Base64.DEFAULT)))
+            val c:Cipher = Cipher.getInstance(String(Base64.decode(encodedTransform, Base64.DEFAULT)))
             try {
                 val cf = String(rc).split(":")[0]
                 val iv = Base64.decode(String(rc).split(":")[1], Base64.DEFAULT)
-                val key = pgc(String(Base64.decode(ofuk, Base64.DEFAULT)))
+                val key = pgc(String(Base64.decode(encodedKeySeed, Base64.DEFAULT)))
                 c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
                 val iniConfig = String(c.doFinal(iv, 12, iv.size - 12))
                 if (cf.toInt() < 38){
@@ -211,15 +211,15 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
         }
     }
 
-    private var loadServerListFirst = true
+    private var firstAttempt = true
 
     private fun connectVpn(){
         try {
-            if (loadServerListFirst){
+            if (firstAttempt){
                 appendLog(getString2(R.string.conectando))
                 updateNotification(getString2(R.string.conectando))
                 appendLog("${getString2(R.string.txtserver)}: $host:$port")
-                loadServerListFirst = false
+                firstAttempt = false
             }else {
                 appendLog(getString2(R.string.reconectando))
                 updateNotification(getString2(R.string.reconectando))
@@ -358,7 +358,7 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
     fun stopTunnel(){
         appendLog(getString2(R.string.sparado))
         show = false
-        loadServerListFirst = false
+        firstAttempt = false
         autoReconnect = false
         closeDescriptors()
         vpnService?.sendBroadcast(Intent("stopSConsult"))
@@ -408,11 +408,11 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
         }
     }
 
-    private class ServerProbe(private val getStatus:GetStatus, private val userId:String, private val k:Int, private val server: String, private val port: Int, private val appName:String) : Thread() {
+    private class ServerProbe(private val getStatus:GetStatus, private val userId:String, private val serverIndex:Int, private val server: String, private val port: Int, private val appName:String) : Thread() {
         private val prefs:SharedPreferences = PreferenceManager.getDefaultSharedPreferences(getStatus.applicationContext)
-        private val oftyp = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
-        private val ofuk = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
-        private val ofuscf = "Y3J5cHRvY29uZmlnCg==".toByteArray()
+        private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+        private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
+        private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
         private val cyveTor = CYVETOR(null, null)
         private var method = 0
         private var formattedPayload = ""
@@ -442,11 +442,11 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
             var output = ""
             try {
                 loadConfig()
-                val cboSocket = Socket()
-                cboSocket.connect(InetSocketAddress(server, port), 10000)
-                if (cboSocket.isConnected) cboSocket.use {
-                    val fd = ParcelFileDescriptor.fromSocket(cboSocket)
-                    output =  server + ":" + k + ":" + cyveTor.sendGRHTLS(fd.fd, "TLSUONLINE:$userId:135:$appName:::", method, formattedPayload, formattedSni)
+                val socket = Socket()
+                socket.connect(InetSocketAddress(server, port), 10000)
+                if (socket.isConnected) socket.use {
+                    val fd = ParcelFileDescriptor.fromSocket(socket)
+                    output =  server + ":" + serverIndex + ":" + cyveTor.sendGRHTLS(fd.fd, "TLSUONLINE:$userId:135:$appName:::", method, formattedPayload, formattedSni)
                     fd.close()
                 }
             }catch (ignore:Exception){ }
@@ -465,14 +465,14 @@ class CYVETOR(private var vpnService: ServicoVpn? = null, private val notificati
             formattedPayload = formatPayload(prefs.getString("payload", "")!!)
             formattedSni = formatPayload(prefs.getString("sslhost", "")!!)
 
-            val rcfname = String(Base64.decode(ofuscf, Base64.DEFAULT))
+            val rcfname = String(Base64.decode(encodedCfgKey, Base64.DEFAULT))
             val rc = prefs.getString(rcfname, "")!!.toByteArray()
             if (rc.isNotEmpty()){
-                val c: Cipher = Cipher.getInstance(String(Base64.decode(oftyp, Base64.DEFAULT)))
+                val c: Cipher = Cipher.getInstance(String(Base64.decode(encodedTransform, Base64.DEFAULT)))
                 try {
                     val cf = String(rc).split(":")[0]
                     val iv = Base64.decode(String(rc).split(":")[1], Base64.DEFAULT)
-                    val key = cyveTor.pgc(String(Base64.decode(ofuk, Base64.DEFAULT)))
+                    val key = cyveTor.pgc(String(Base64.decode(encodedKeySeed, Base64.DEFAULT)))
                     c.init(Cipher.DECRYPT_MODE, SecretKeySpec(key.toByteArray(), String(Base64.decode("QUVTCg==", Base64.DEFAULT))), GCMParameterSpec(128, iv, 0, 12))
                     val iniConfig = String(c.doFinal(iv, 12, iv.size - 12))
                     if (cf.toInt() < 38){
