@@ -287,8 +287,8 @@ class Servidores : AppCompatActivity() {
             val tltime =  if(tlhours <= 0) tlminutesText else tlhours.toString() + "h" + tlminutesText
 
             if (servidor.startsWith("ca1", true)) {
-                val ca1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val ca1tl = ca1days + "+\n"+  onlineUsers +" "+ getString(R.string.online)
+                val ca1time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val ca1tl = ca1time + "+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewca1.setText(ca1tl)
 
                 if (timeleft < 1) {
@@ -310,8 +310,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             }else if (servidor.startsWith("ca2", true)) {
-                val ca2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val ca2tl = ca2days + "+\n"+  onlineUsers +" "+ getString(R.string.online)
+                val ca2time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val ca2tl = ca2time + "+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewca2.setText(ca2tl)
 
                 if (timeleft < 1) {
@@ -333,8 +333,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("de1", true)) {
-                val de1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val de1tl = de1days + "+\n"+  onlineUsers +" "+ getString(R.string.online)
+                val de1time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val de1tl = de1time + "+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewde1.setText(de1tl)
                 if (timeleft < 1) {
                     renewde1.isEnabled = true
@@ -355,8 +355,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("de2", true)) {
-                val de2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val de2tl = de2days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val de2time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val de2tl = de2time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewde2.setText(de2tl)
                 if (timeleft < 1) {
                     renewde2.isEnabled = true
@@ -377,8 +377,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("fr1", true)) {
-                val fr1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val fr1tl = fr1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val fr1time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val fr1tl = fr1time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewfr1.setText(fr1tl)
                 if (timeleft < 1) {
                     renewfr1.isEnabled = true
@@ -399,8 +399,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("fr2", true)) {
-                val fr2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val fr2tl = fr2days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val fr2time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val fr2tl = fr2time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewfr2.setText(fr2tl)
                 if (timeleft < 1) {
                     renewfr2.isEnabled = true
@@ -421,8 +421,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("hk1", true)) {
-                val hk1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val hk1tl = hk1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val hk1time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val hk1tl = hk1time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewhk1.setText(hk1tl)
                 if (timeleft < 1) {
                     renewhk1.isEnabled = true
@@ -443,8 +443,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("uk1", true)) {
-                val uk1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val uk1tl = uk1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val uk1time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val uk1tl = uk1time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewuk1.setText(uk1tl)
                 if (timeleft < 1) {
                     renewuk1.isEnabled = true
@@ -465,8 +465,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("uk2", true)) {
-                val uk2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val uk2tl = uk2days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val uk2time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val uk2tl = uk2time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewuk2.setText(uk2tl)
                 if (timeleft < 1) {
                     renewuk2.isEnabled = true
@@ -487,8 +487,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("uk3", true)) {
-                val uk3days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val uk3tl = uk3days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val uk3time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val uk3tl = uk3time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewuk3.setText(uk3tl)
                 if (timeleft < 1) {
                     renewuk3.isEnabled = true
@@ -509,8 +509,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("us1", true)) {
-                val us1days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us1tl = us1days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val us1time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val us1tl = us1time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewus1.setText(us1tl)
                 if (timeleft < 1) {
                     renewus1.isEnabled = true
@@ -531,8 +531,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("us2", true)) {
-                val us2days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us2tl = us2days +"+\n"+  onlineUsers +" "+ getString(R.string.online)
+                val us2time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val us2tl = us2time +"+\n"+  onlineUsers +" "+ getString(R.string.online)
                 renewus2.setText(us2tl)
                 if (timeleft < 1) {
                     renewus2.isEnabled = true
@@ -553,8 +553,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("us3", true)) {
-                val us3days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us3tl = us3days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val us3time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val us3tl = us3time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewus3.setText(us3tl)
                 if (timeleft < 1) {
                     renewus3.isEnabled = true
@@ -575,8 +575,8 @@ class Servidores : AppCompatActivity() {
                     startActivity(Intent(this, Renew::class.java))
                 }
             } else if (servidor.startsWith("us4", true)) {
-                val us4days = if(timeleft <= 0) getString(R.string.expired) else tltime
-                val us4tl = us4days + "+\n"+ onlineUsers +" "+ getString(R.string.online)
+                val us4time = if(timeleft <= 0) getString(R.string.expired) else tltime
+                val us4tl = us4time + "+\n"+ onlineUsers +" "+ getString(R.string.online)
                 renewus4.setText(us4tl)
                 if (timeleft < 1) {
                     renewus4.isEnabled = true
