@@ -241,9 +241,9 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
             private var payload = ""
             private var sslHost = ""
             private val preferences = PreferenceManager.getDefaultSharedPreferences(service.applicationContext)
-            private val transformCipher = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+            private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
             private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
-            private val cfgNameBytes = "Y3J5cHRvY29uZmlnCg==".toByteArray()
+            private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
             private val cyvetor = CYVETOR()
 
             private fun applyPlaceholders(template: String): String {
@@ -309,10 +309,10 @@ class Renew : AppCompatActivity(), RewardedVideoCallbacks {
                         ?: 0
                 payload = applyPlaceholders(preferences.getString("payload", "")!!)
                 sslHost = applyPlaceholders(preferences.getString("sslhost", "")!!)
-                val input = preferences.getString(String(Base64.decode(cfgNameBytes, Base64.DEFAULT)), "")!!.toByteArray()
+                val input = preferences.getString(String(Base64.decode(encodedCfgKey, Base64.DEFAULT)), "")!!.toByteArray()
                 if (input.isNotEmpty()) {
                     // Stored config: AES-GCM data with the IV in its first 12 bytes, overriding method, payload and SNI host
-                    val decipher = Cipher.getInstance(String(Base64.decode(transformCipher, Base64.DEFAULT)))
+                    val decipher = Cipher.getInstance(String(Base64.decode(encodedTransform, Base64.DEFAULT)))
                     try {
                         val version =
                             String(input).split(':')[0].toInt()

@@ -37,7 +37,7 @@ import javax.crypto.spec.SecretKeySpec
 class Exportar : AppCompatActivity() {
     private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
     private val dirPrefix = "TLS Tunnel/"
-    private val cipherTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+    private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     private lateinit var toolbar: Toolbar
     private lateinit var cfgNameEdit: EditText
     private lateinit var shareButton: Button
@@ -329,7 +329,7 @@ class Exportar : AppCompatActivity() {
 
 
         // File content: "135:" followed by Base64 of IV + ciphertext
-        val cipher = Cipher.getInstance(String(Base64.decode(cipherTransform, Base64.DEFAULT)))
+        val cipher = Cipher.getInstance(String(Base64.decode(encodedTransform, Base64.DEFAULT)))
         // The key bytes are whatever pgc returns for the decoded seed. Their length must suit
         // the cipher, or init throws.
         val secretKey = SecretKeySpec(

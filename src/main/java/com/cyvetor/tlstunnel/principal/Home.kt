@@ -74,8 +74,8 @@ class Home : Fragment() {
     private lateinit var prtHint: TextView
     private var telaeditavel = false
     private val encodedKeySeed = "cGVjaHBhZGVhY29jcmlkYQo=".toByteArray()
-    private val cfgnamestr = "Y3J5cHRvY29uZmlnCg==".toByteArray()
-    private val transformcipher = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
+    private val encodedCfgKey = "Y3J5cHRvY29uZmlnCg==".toByteArray()
+    private val encodedTransform = "QUVTL0dDTS9Ob1BhZGRpbmcK".toByteArray()
     private lateinit var btnStartStop: Button
     private lateinit var cfgmensagem: TextView
 
@@ -230,9 +230,9 @@ class Home : Fragment() {
     }
 
     private fun restaurar() {
-        if (preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.toByteArray().isNotEmpty()) {
+        if (preferencias.getString(String(Base64.decode(encodedCfgKey, Base64.DEFAULT)), "")!!.toByteArray().isNotEmpty()) {
             val versaocfg =
-                preferencias.getString(String(Base64.decode(cfgnamestr, Base64.DEFAULT)), "")!!.split(
+                preferencias.getString(String(Base64.decode(encodedCfgKey, Base64.DEFAULT)), "")!!.split(
                     ":"
                 )
             val ivAndCiphertext = Base64.decode(versaocfg[1], Base64.DEFAULT)
@@ -242,7 +242,7 @@ class Home : Fragment() {
             } else if (versao[0].toInt() < 26) {
                 throw IllegalArgumentException("Incompativel")
             } else {
-                val cipher = Cipher.getInstance(String(Base64.decode(transformcipher, Base64.DEFAULT)))
+                val cipher = Cipher.getInstance(String(Base64.decode(encodedTransform, Base64.DEFAULT)))
                 val cyvetor = CYVETOR()
                 val secret = SecretKeySpec(
                     cyvetor.pgc(String(Base64.decode(encodedKeySeed, Base64.DEFAULT))).toByteArray(),
